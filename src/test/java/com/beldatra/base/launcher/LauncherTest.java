@@ -1,0 +1,68 @@
+package com.beldatra.base.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+/**
+ * Starts DS instances as the start script does, in their own JVMs, from a home made for the test.
+ */
+public class LauncherTest {
+
+	static File home(String instanceKeys) throws Exception {
+		File home = Files.createTempDirectory("dshome").toFile();
+		File bundle = new File(home, "bundles/com.beldatra.base.framework/META-INF");
+		bundle.mkdirs();
+		Files.copy(Paths.get("bundles/com.beldatra.base.framework/META-INF/MANIFEST.MF"),
+				new File(bundle, "MANIFEST.MF").toPath());
+		new File(home, "cfg").mkdirs();
+		Files.write(new File(home, "cfg/test.instance").toPath(), instanceKeys.getBytes());
+		return home;
+	}
+
+	static Process start(File home, String instance) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Dimap.home=" + home, "-Dlog4j.configuration=file:" + new File("cfg/log4j.properties").getAbsolutePath(),
+				"-cp", System.getProperty("java.class.path"), Launcher.class.getName(), instance);
+		return pb.redirectErrorStream(true).start();
+	}
+
+	static String talk(Process p, String... commands) throws Exception {
+		OutputStream in = p.getOutputStream();
+		Thread.sleep(4000);
+		for (String c : commands) {
+			in.write((c + "\n").getBytes());
+			in.flush();
+			Thread.sleep(700);
+		}
+		Scanner s = new Scanner(p.getInputStream()).useDelimiter("\\A");
+		String out = s.hasNext() ? s.next() : "";
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	public void startsFrameworkAnswersConsoleAndRefusesSecondStart() throws Exception {
+		File home = home("imap.language=en_US\ntest.key=copied\n");
+		Process first = start(home, "test");
+		Thread.sleep(3000);
+		Process second = start(home, "test");
+		String refused = talk(second);
+		assertEquals(1, second.exitValue());
+		assertTrue(refused, refused.contains("already running"));
+
+		String out = talk(first, "monitorHelp", "listDump", "dumpData", "close");
+		assertTrue(out, out.contains("framework started!"));
+		assertTrue(out, out.contains("WatchDog Started!"));
+		assertTrue(out, out.contains("------ Desktop Server Monitor Commamd ------"));
+		assertTrue(out, out.indexOf("dumpData agentName filename") != out.lastIndexOf("dumpData agentName filename"));
+		assertTrue(out, out.contains("framework stopped!"));
+	}
+}
