@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Scanner;
@@ -18,10 +20,11 @@ public class LauncherTest {
 
 	static File home(String instanceKeys) throws Exception {
 		File home = Files.createTempDirectory("dshome").toFile();
-		File bundle = new File(home, "bundles/com.beldatra.base.framework/META-INF");
-		bundle.mkdirs();
-		Files.copy(Paths.get("bundles/com.beldatra.base.framework/META-INF/MANIFEST.MF"),
-				new File(bundle, "MANIFEST.MF").toPath());
+		for (String name : new String[] { "com.beldatra.base.framework", "com.beldatra.base.rpc" }) {
+			File bundle = new File(home, "bundles/" + name + "/META-INF");
+			bundle.mkdirs();
+			Files.copy(Paths.get("bundles/" + name + "/META-INF/MANIFEST.MF"), new File(bundle, "MANIFEST.MF").toPath());
+		}
 		new File(home, "cfg").mkdirs();
 		Files.write(new File(home, "cfg/test.instance").toPath(), instanceKeys.getBytes());
 		return home;
@@ -48,19 +51,31 @@ public class LauncherTest {
 		return out;
 	}
 
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return s.getLocalPort();
+	}
+
 	@Test
-	public void startsFrameworkAnswersConsoleAndRefusesSecondStart() throws Exception {
-		File home = home("imap.language=en_US\ntest.key=copied\n");
+	public void startsBundlesListensAnswersConsoleAndRefusesSecondStart() throws Exception {
+		int http = freePort(), tcp = freePort();
+		File home = home("imap.bundles=com.beldatra.base.rpc\nimap.rpc.connectors=http://127.0.0.1:" + http
+				+ ",tcp://127.0.0.1:" + tcp + "\n");
 		Process first = start(home, "test");
-		Thread.sleep(3000);
+		Thread.sleep(5000);
+		new Socket("127.0.0.1", http).close();
+		new Socket("127.0.0.1", tcp).close();
 		Process second = start(home, "test");
 		String refused = talk(second);
 		assertEquals(1, second.exitValue());
 		assertTrue(refused, refused.contains("already running"));
 
-		String out = talk(first, "monitorHelp", "listDump", "dumpData", "close");
+		String out = talk(first, "monitorHelp", "listDump", "dumpData", "dumprpc", "close");
 		assertTrue(out, out.contains("framework started!"));
 		assertTrue(out, out.contains("WatchDog Started!"));
+		assertTrue(out, out.contains("All bundle started, system is ready."));
+		assertTrue(out, out.contains("/naming/getConnectionInfor()  : com.beldatra.base.rpc.RpcNamingCache"));
 		assertTrue(out, out.contains("------ Desktop Server Monitor Commamd ------"));
 		assertTrue(out, out.indexOf("dumpData agentName filename") != out.lastIndexOf("dumpData agentName filename"));
 		assertTrue(out, out.contains("framework stopped!"));
