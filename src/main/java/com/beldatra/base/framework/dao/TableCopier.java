@@ -362,7 +362,7 @@ public class TableCopier {
         rowCount++;
       }
       // 执行尾处理
-      ps.executeBatch();
+      if (batchCount > 0) ps.executeBatch();
       dstConn.commit();
     } finally {
       // 尽早关闭结果集
