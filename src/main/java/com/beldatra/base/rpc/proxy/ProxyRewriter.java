@@ -53,6 +53,7 @@ final class ProxyRewriter extends NodeVisitor {
 			// parsing restarts from the top.
 			parser.reset();
 			buffer.reset();
+			rewriter = new ProxyRewriter(proxy, buffer, parser.getEncoding());
 			parser.visitAllNodesWith(rewriter);
 		}
 		buffer.writeTo(output);
