@@ -251,7 +251,7 @@ public class Activator extends TimerTask implements BundleActivator {
 					}
 				}
 
-			}
+			} else log.warn("bundle list directory " + bundleListPath + " doesn't exist.");
 			// Sorted by numeric prefix, so "2_a.bundlelist" comes before "10_b.bundlelist". The
 			// sort is stable, so equal prefixes keep the order of File.list, which is unspecified.
 			Collections.sort(bundleFiles, new BundleListComparator());
@@ -642,8 +642,9 @@ public class Activator extends TimerTask implements BundleActivator {
 		//Open all Bundles
 		installBundles(installedBundles, false);
 		FrameInformationManager.printInfo();
-		// Overwritten by every call, so it reflects the latest batch.
-		if (bundleList.size() == bundleCount) {
+		// Overwritten by every call; bundleList holds the bundles of every batch so far, so it is
+		// compared with all of them.
+		if (bundleList.size() == bundleCount + this.installedBundles.size()) {
 			bundlesState = 1;
 			log.warn("All bundle started, system is ready.");
 

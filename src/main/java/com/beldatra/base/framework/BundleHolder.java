@@ -9,7 +9,7 @@ class BundleHolder {
 	BundleHolder(Bundle bundle) throws Exception {
 		this.bundleId = bundle.getBundleId();
 		this.bundleName = bundle.getSymbolicName();
-		this.dir = new File(bundle.getLocation().substring(5)); 
+		this.dir = new File(bundle.getLocation().substring(bundle.getLocation().indexOf("file:") + 5)); 
 		// The baseline is taken only when auto-update is "true". Otherwise it stays 0.
 		if (dir!=null && "true".equals(System.getProperty("imap.framework.autoupdate"))) {
 			lastModified = getLastModified(dir);

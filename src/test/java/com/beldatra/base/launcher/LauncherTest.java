@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class LauncherTest {
 
-	static File home(String instanceKeys) throws Exception {
+	public static File home(String instanceKeys) throws Exception {
 		File home = Files.createTempDirectory("dshome").toFile();
 		for (String name : new String[] { "com.beldatra.base.framework", "com.beldatra.base.rpc" }) {
 			File bundle = new File(home, "bundles/" + name + "/META-INF");
@@ -30,14 +30,23 @@ public class LauncherTest {
 		return home;
 	}
 
-	static Process start(File home, String instance) throws Exception {
+	/** A test bundle: a folder with only a manifest (classes come from the class path); activator may be null. */
+	public static File bundle(File home, String name, String activator) throws Exception {
+		File dir = new File(home, "bundles/" + name + "/META-INF");
+		dir.mkdirs();
+		Files.write(new File(dir, "MANIFEST.MF").toPath(), ("Bundle-ManifestVersion: 2\nBundle-SymbolicName: " + name
+				+ "\nBundle-Version: 1.0.0\n" + (activator == null ? "" : "Bundle-Activator: " + activator + "\n")).getBytes());
+		return dir.getParentFile();
+	}
+
+	public static Process start(File home, String instance) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Dimap.home=" + home, "-Dlog4j.configuration=file:" + new File("cfg/log4j.properties").getAbsolutePath(),
 				"-cp", System.getProperty("java.class.path"), Launcher.class.getName(), instance);
 		return pb.redirectErrorStream(true).start();
 	}
 
-	static String talk(Process p, String... commands) throws Exception {
+	public static String talk(Process p, String... commands) throws Exception {
 		OutputStream in = p.getOutputStream();
 		Thread.sleep(4000);
 		for (String c : commands) {
@@ -51,7 +60,7 @@ public class LauncherTest {
 		return out;
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		s.close();
 		return s.getLocalPort();

@@ -78,6 +78,7 @@ class MXBeanCheck {
 	 */
 	public boolean checkError() {
 		MemoryPoolMXBean memoryPoolMXBean = getMemoryPoolMXBean();
+		if (memoryPoolMXBean == null) return false; // a pool this JVM lacks (e.g. "perm" on Java 8+) is skipped
 
 		long memoryMax = memoryPoolMXBean.getUsage().getMax();
 		long memoryUsed = memoryPoolMXBean.getUsage().getUsed();
