@@ -261,7 +261,7 @@ public class ServiceManager {
 
         /**
          * Types 9 and 21 pass the type as the command code with null arguments. Other types are
-         * dropped without a reply when addressed to the default local pid. Otherwise a reply is
+         * handed to the MSG listeners, unanswered, when addressed to the default local pid. Otherwise a reply is
          * always sent: empty body with errCode 3 when no handler exists, or errCode 4 when the
          * handler throws. errCode is set on the request header before convertPDU copies it.
          */
@@ -276,6 +276,7 @@ public class ServiceManager {
             } else {
                 cmdCode = header.cmdCode;
                 if (procid == DEFAULT_LOCAL_PID) {
+                    handleMSG(conn, pdu); // the MSG pid (registerMSGListener): MRB sets the CDR flag on the shared client
                     return;
                 }
                 inArgs = pdu.getMessage();
