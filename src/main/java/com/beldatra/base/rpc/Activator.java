@@ -52,6 +52,7 @@ public class Activator implements BundleActivator {
 
 	public void stop(BundleContext context) throws Exception {
 		RpcRegister.remove(NATUtilService.class);
+		RpcRegister.remove(KpiManagementService.class);
 
 		RpcServer server = RpcServer.getInstance();
 		server.doStop();

@@ -21,11 +21,13 @@ public class KpiManagementService {
 	private static Log log = LogFactory.getLog(KpiManagementService.class);
 
 	public void start() throws Exception {
-		RpcNaming.instance().register(this);
+		if (RpcNaming.getNamingServiceURL() != null)
+			RpcNaming.instance().register(this);
 	}
 
 	public void stop() throws Exception {
-		RpcNaming.instance().unregister(this);
+		if (RpcNaming.getNamingServiceURL() != null)
+			RpcNaming.instance().unregister(this);
 	}
 
 	@Rpc

@@ -160,7 +160,7 @@ public class RpcEventManager {
             log.warn("EM: request=/" + method + ", eventType=" + eventType + ", subscriber=" + subscriber);
         } else {
             RpcRequest req = RpcRequest.create(serviceURL, method);
-            req.addArgument("type", eventType);
+            req.addArgument("type", eventType.getStringEventType());
             req.addArgument("loc", RpcNaming.instance().getLocalURL());
             req.addArgument("target", subscriber);
             req.invoke();

@@ -60,6 +60,7 @@ class StartListener implements ServiceListener, FrameworkListener {
 				// Added to RpcRegister before finishStart is called, so it is already registered
 				// when startup completes.
 				RpcRegister.add(NATUtilService.class); // NAT server
+				RpcRegister.add(KpiManagementService.class);
 				RpcServer.getInstance().finishStart();
 				// KPIs are registered only after finishStart has returned without an exception.
 				// Many of them read RpcServer's connector manager and socket server.

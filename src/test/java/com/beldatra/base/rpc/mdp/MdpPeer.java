@@ -2,10 +2,6 @@ package com.beldatra.base.rpc.mdp;
 
 import com.beldatra.base.rpc.mrb.MRBServiceManager;
 import com.beldatra.base.rpc.msg.MSG;
-import com.beldatra.base.rpc.nio.SocketClient;
-import com.beldatra.base.rpc.nio.SocketReader;
-import com.beldatra.base.rpc.nio.SocketServer;
-import com.beldatra.base.rpc.nio.ThreadPoolManager;
 import com.beldatra.external.dsf.base.rpc.mrb.MRB;
 import com.beldatra.stub.mdp.MdpServer;
 
@@ -13,7 +9,6 @@ import imap.iMAPcommon.StringSeqHolder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.StringHolder;
@@ -71,16 +66,6 @@ public class MdpPeer {
 		f.out = new BufferedReader(new InputStreamReader(f.process.getInputStream()));
 		f.waitFor("ready");
 		System.setProperty("procID", "" + CALLER);
-		// a test that stops a SocketServer leaves the client server and the MDP reader pool shut down
-		Field server = SocketClient.class.getDeclaredField("server"), reader = SocketReader.class.getDeclaredField("mrbReadThread");
-		server.setAccessible(true);
-		reader.setAccessible(true);
-		if (server.get(null) != null && !((SocketServer) server.get(null)).isRunning()) {
-			SocketServer running = new SocketServer();
-			running.start();
-			server.set(null, running);
-			reader.set(null, ThreadPoolManager.getInstance().getMrbReadSingleThreadPool());
-		}
 		MRB.createInstance(f.url());
 		return f;
 	}
