@@ -22,7 +22,7 @@ public class MRBServiceManager extends ServiceManager {
 	public static MRBServiceManager instance(){
 		if(instance == null){
 			instance = new MRBServiceManager();
-			mdp = MRB.getDefault().mdp;
+			mdp = MRB.getDefault() == null ? null : MRB.getDefault().mdp;
 		}
 		
 		return instance;

@@ -74,7 +74,7 @@ public class SocketReader implements Runnable
         {
             if(pdu.supportConcurrent() == EVENT)
             {
-                singleThread.execute(new SocketHandler(conn,pdu));
+                ThreadPoolManager.getInstance().getSingleThreadPool().execute(new SocketHandler(conn,pdu));
             }
             else if(pdu.supportConcurrent() == MRBREADER)
             {
