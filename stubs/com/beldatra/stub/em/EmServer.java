@@ -1,3 +1,4 @@
+/* Stand-in for the EM server, outside code that can't be had here (see the class comment). */
 package com.beldatra.stub.em;
 
 import com.beldatra.external.dsf.base.rpc.RpcRequest;

@@ -1,3 +1,4 @@
+/* Stand-in for the naming server's bundle, outside code that can't be had here (see the class comment). */
 package com.beldatra.stub.ns;
 
 import com.beldatra.base.rpc.RpcRegister;

@@ -1,3 +1,4 @@
+/* Stand-in for the imap.event service, outside code that can't be had here (see the class comment). */
 package com.beldatra.stub.ns;
 
 import com.beldatra.external.dsf.base.rpc.DataTable;
