@@ -10,12 +10,16 @@
  */
 package com.beldatra.stub.mdp;
 
+import com.beldatra.external.dsf.base.rpc.mdp.MessageHeader;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,7 +34,6 @@ public class MdpServer {
 	public static final int DEFAULT_PORT = 18190;
 	/** The bus's own pid: register and heartbeat go to it, and it sends 9 and 21 as it. */
 	static final int SERVER_PID = 2;
-	static final int HEAD_LEN = 43;
 
 	private final ServerSocket server;
 	private final Map<Integer, Conn> pids = new ConcurrentHashMap<Integer, Conn>();
@@ -79,6 +82,10 @@ public class MdpServer {
 		}
 	}
 
+	private synchronized int newHandle() {
+		return nextHandle++ & 0xffff;
+	}
+
 	/**
 	 * Sends a header-only message of the given type (9 or 21) to pid and waits for its reply frame
 	 * (header and body); null when pid is unknown or no reply came in time.
@@ -88,16 +95,15 @@ public class MdpServer {
 		if (c == null) {
 			return null;
 		}
-		int handle;
-		synchronized (this) {
-			handle = nextHandle++ & 0xffff;
-		}
+		int handle = newHandle();
 		BlockingQueue<byte[]> q = new ArrayBlockingQueue<byte[]>(1);
 		waiting.put(handle, q);
-		ByteBuffer h = ByteBuffer.allocate(HEAD_LEN);
-		h.put(0, (byte) 10).putChar(13, (char) SERVER_PID).putChar(15, (char) pid).put(21, (byte) type)
-				.putChar(33, (char) handle).putInt(37, 2);
-		c.write(h.array(), new byte[0]);
+		MessageHeader h = new MessageHeader();
+		h.senderProcID = (char) SERVER_PID;
+		h.receiverProcID = (char) pid;
+		h.msgType = (byte) type;
+		h.senderCmdHandle = (char) handle;
+		c.write(h, new byte[0]);
 		try {
 			return q.poll(timeoutMs, TimeUnit.MILLISECONDS);
 		} finally {
@@ -110,7 +116,7 @@ public class MdpServer {
 	 * int when it is 4 bytes long; otherwise null.
 	 */
 	static Integer result(byte[] frame) {
-		ByteBuffer b = ByteBuffer.wrap(frame, HEAD_LEN, frame.length - HEAD_LEN).slice();
+		ByteBuffer b = ByteBuffer.wrap(frame, MessageHeader.HEAD_LEN, frame.length - MessageHeader.HEAD_LEN).slice();
 		if (b.remaining() < 12) {
 			return null;
 		}
@@ -122,44 +128,63 @@ public class MdpServer {
 	 * An answer to a received header: sender and receiver fields swapped, cmdHandle = the
 	 * request's senderCmdHandle, no flags.
 	 */
-	static byte[] answer(byte[] req, int type, int err, int bodyLen) {
-		ByteBuffer r = ByteBuffer.wrap(req), a = ByteBuffer.allocate(HEAD_LEN);
-		a.put(0, req[0]);
-		for (int i = 5; i < 17; i += 4) {
-			a.putChar(i, r.getChar(i + 2)).putChar(i + 2, r.getChar(i));
-		}
-		a.putInt(17, r.getInt(17)).put(21, (byte) type).putChar(22, (char) err).putChar(35, r.getChar(33))
-				.putInt(37, bodyLen + 2).put(41, req[42]).put(42, req[41]);
-		return a.array();
+	static MessageHeader answer(MessageHeader req, int type, int err) {
+		MessageHeader a = new MessageHeader();
+		a.version = req.version;
+		a.senderDeskID = req.receiverDeskID;
+		a.receiverDeskID = req.senderDeskID;
+		a.senderProcHandle = req.receiverProcHandle;
+		a.receiverProcHandle = req.senderProcHandle;
+		a.senderProcID = req.receiverProcID;
+		a.receiverProcID = req.senderProcID;
+		a.cmdCode = req.cmdCode;
+		a.msgType = (byte) type;
+		a.errCode = (char) err;
+		a.cmdHandle = req.senderCmdHandle;
+		a.senderModule = req.receiverModule;
+		a.receiverModule = req.senderModule;
+		return a;
+	}
+
+	/**
+	 * A frame as it goes on the wire: header, appendix, body.
+	 */
+	static byte[] frame(MessageHeader h, byte[] body) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		h.contentLength = h.appendix.length + body.length;
+		h.writeTo(out);
+		out.write(h.appendix);
+		out.write(body);
+		return bytes.toByteArray();
 	}
 
 	class Conn extends Thread {
 		final Socket socket;
-		final OutputStream out;
 
 		Conn(Socket socket) throws IOException {
 			super("mdp-conn-" + socket.getPort());
 			setDaemon(true);
 			this.socket = socket;
-			out = socket.getOutputStream();
 		}
 
-		synchronized void write(byte[] head, byte[] rest) throws IOException {
-			out.write(head);
-			out.write(rest);
-			out.flush();
+		synchronized void write(MessageHeader h, byte[] body) throws IOException {
+			socket.getOutputStream().write(frame(h, body));
+			socket.getOutputStream().flush();
 		}
 
 		public void run() {
 			try {
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				while (true) {
-					byte[] head = new byte[HEAD_LEN];
+					// the whole header first: readFrom skips bytes, which a socket may hand over short
+					byte[] head = new byte[MessageHeader.HEAD_LEN];
 					in.readFully(head);
-					ByteBuffer h = ByteBuffer.wrap(head);
-					byte[] rest = new byte[h.getInt(37) - 2];
-					in.readFully(rest);
-					handle(head, h.get(21), h.getChar(13), h.getChar(15), rest);
+					MessageHeader h = new MessageHeader();
+					h.readFrom(new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(head), in)));
+					byte[] body = new byte[h.contentLength];
+					in.readFully(body);
+					handle(h, body);
 				}
 			} catch (IOException e) {
 				// peer gone
@@ -172,39 +197,35 @@ public class MdpServer {
 			}
 		}
 
-		void handle(byte[] head, int type, int sender, int receiver, byte[] rest) throws IOException {
+		void handle(MessageHeader h, byte[] body) throws IOException {
+			int type = h.msgType, sender = h.senderProcID, receiver = h.receiverProcID;
 			if (type == 17) {
 				pids.put(sender, this);
-				byte[] a = answer(head, 17, 0, 9);
-				int handle;
-				synchronized (MdpServer.this) {
-					handle = nextHandle++ & 0xffff;
-				}
-				ByteBuffer.wrap(a).putChar(11, (char) handle);
-				System.out.println("registered pid " + sender + " (instance " + handle + ")");
+				MessageHeader a = answer(h, 17, 0);
+				a.receiverProcHandle = (char) newHandle();
+				System.out.println("registered pid " + sender + " (instance " + (int) a.receiverProcHandle + ")");
 				write(a, ByteBuffer.allocate(9).putInt(5, 1 << 26).array());
 			} else if (type == 16) {
-				write(answer(head, 5, 0, 0), new byte[0]);
+				write(answer(h, 5, 0), new byte[0]);
 			} else if (type == 10) {
-				write(answer(head, 10, 0, naming.length), naming);
+				write(answer(h, 10, 0), naming);
 			} else if (type == 7 || type == 27) {
 				if (receiver == SERVER_PID) {
-					BlockingQueue<byte[]> q = waiting.get((int) ByteBuffer.wrap(head).getChar(35));
-					byte[] frame = ByteBuffer.allocate(HEAD_LEN + rest.length).put(head).put(rest).array();
+					BlockingQueue<byte[]> q = waiting.get((int) h.cmdHandle);
 					if (q != null) {
-						q.offer(frame);
+						q.offer(frame(h, body));
 					}
 				} else if (pids.containsKey(receiver)) {
-					pids.get(receiver).write(head, rest);
+					pids.get(receiver).write(h, body);
 				} else {
 					System.out.println("reply to unknown pid " + receiver + " dropped");
 				}
 			} else if (type == 6 || type == 1 || type == 9 || type == 21) {
 				Conn c = pids.get(receiver);
 				if (c != null) {
-					c.write(head, rest);
+					c.write(h, body);
 				} else {
-					write(answer(head, 7, 3, 0), new byte[0]);
+					write(answer(h, 7, 3), new byte[0]);
 				}
 			} else {
 				System.out.println("message type " + type + " from pid " + sender + " ignored");
