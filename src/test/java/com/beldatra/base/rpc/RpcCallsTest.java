@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.beldatra.base.framework.Framework;
-import com.beldatra.base.rpc.handshake.ServerHello;
 import com.beldatra.base.rpc.nio.SocketServer;
 import com.beldatra.base.rpc.nio.SocketServerConnector;
 import com.beldatra.external.dsf.base.rpc.Rpc;
@@ -20,9 +19,6 @@ import com.beldatra.external.dsf.base.rpc.RpcServerPushHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -120,16 +116,7 @@ public class RpcCallsTest {
 			public void run() {
 				try {
 					Socket s = peer.accept();
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					in.readInt();
-					in.readLong();
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					out.writeLong(VersionUtil.R3_FLAG);
-					out.flush();
-					new ObjectInputStream(in).readObject();
-					ObjectOutputStream oout = new ObjectOutputStream(out);
-					oout.writeObject(new ServerHello(VersionUtil.CUR_VERSION, 1L));
-					oout.flush();
+					DataInputStream in = RpcSocketHandshakeTest.serverHandshake(s, VersionUtil.CUR_VERSION);
 					for (int i = 0; i < 2; i++) {
 						int type = in.readByte();
 						in.skipBytes(in.readInt());

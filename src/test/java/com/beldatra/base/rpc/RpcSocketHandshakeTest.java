@@ -26,6 +26,21 @@ import org.junit.Test;
 
 public class RpcSocketHandshakeTest {
 
+	/** Plays the server's half of the handshake on an accepted socket, answering with version. */
+	static DataInputStream serverHandshake(Socket s, String version) throws Exception {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		in.readInt();
+		in.readLong();
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeLong(VersionUtil.R3_FLAG);
+		out.flush();
+		new ObjectInputStream(in).readObject();
+		ObjectOutputStream oout = new ObjectOutputStream(out);
+		oout.writeObject(new ServerHello(version, 1L));
+		oout.flush();
+		return in;
+	}
+
 	@Test
 	public void clientHandshakesAndReachesTheServer() throws Exception {
 		SocketServer server = new SocketServer();
@@ -63,17 +78,7 @@ public class RpcSocketHandshakeTest {
 			public void run() {
 				try {
 					Socket s = fake.accept();
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					in.readInt();
-					in.readLong();
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					out.writeLong(VersionUtil.R3_FLAG);
-					out.flush();
-					new ObjectInputStream(in).readObject();
-					ObjectOutputStream oout = new ObjectOutputStream(out);
-					oout.writeObject(new ServerHello("xRPC-2.0", 1L));
-					oout.flush();
-					in.read();
+					serverHandshake(s, "xRPC-2.0").read();
 					s.close();
 				} catch (Exception e) {
 				}
