@@ -11,7 +11,6 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -19,9 +18,6 @@ import org.apache.commons.logging.LogFactory;
 public class SocketReader implements Runnable
 {
     private static Log    log                  = LogFactory.getLog(SocketReader.class);
-
-    private static ExecutorService singleThread          = ThreadPoolManager.getInstance().getSingleThreadPool();
-    private static ExecutorService mrbReadThread         = ThreadPoolManager.getInstance().getMrbReadSingleThreadPool();
 
     private QueuedThreadPool taskThreadPool;
     private SelectionKey key;
@@ -78,7 +74,7 @@ public class SocketReader implements Runnable
             }
             else if(pdu.supportConcurrent() == MRBREADER)
             {
-                mrbReadThread.execute(new SocketHandler(conn,pdu));
+                ThreadPoolManager.getInstance().getMrbReadSingleThreadPool().execute(new SocketHandler(conn,pdu));
             }
             else if(pdu instanceof RpcSocketPDU && ((RpcSocketPDU)pdu).getType() == 8)
             {
