@@ -30,12 +30,8 @@ public class EventServer {
 
 	@Rpc(args = { "type", "loc", "target" })
 	public synchronized void sub(RpcContext ctx, String type, String loc, String target) {
-		EventClassType key = EventClassType.createByEventType(type);
-		if (!subscribers.containsKey(key))
-			subscribers.put(key, new ConcurrentHashMap<String, Set<String>>());
-		if (!subscribers.get(key).containsKey(loc))
-			subscribers.get(key).put(loc, new CopyOnWriteArraySet<String>());
-		subscribers.get(key).get(loc).add(target);
+		subscribers.computeIfAbsent(EventClassType.createByEventType(type), k -> new ConcurrentHashMap<String, Set<String>>())
+				.computeIfAbsent(loc, k -> new CopyOnWriteArraySet<String>()).add(target);
 	}
 
 	@Rpc(args = { "type", "loc", "target" })
@@ -55,12 +51,13 @@ public class EventServer {
 			if (locations == null)
 				continue;
 			for (Map.Entry<String, Set<String>> e : locations.entrySet()) {
-				if (!targets.containsKey(e.getKey())) {
-					targets.put(e.getKey(), new DataTable("_to"));
-					targets.get(e.getKey()).setColumns("tag");
-				}
+				DataTable to = targets.computeIfAbsent(e.getKey(), k -> {
+					DataTable t = new DataTable("_to");
+					t.setColumns("tag");
+					return t;
+				});
 				for (String tag : e.getValue())
-					targets.get(e.getKey()).add(tag);
+					to.add(tag);
 			}
 		}
 		for (Map.Entry<String, DataTable> e : targets.entrySet()) {
