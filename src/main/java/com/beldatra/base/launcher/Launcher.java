@@ -22,6 +22,7 @@ public class Launcher {
 		System.setProperty("osgi.bundles", "reference:file:" + home + "/bundles/com.beldatra.base.framework/@start");
 		System.setProperty("osgi.parentClassloader", "app");
 		System.setProperty("org.osgi.framework.bootdelegation", "*");
-		EclipseStarter.startup(new String[] { "-console" }, null);
+		System.setProperty("osgi.console.blockOnReady", "true");
+		EclipseStarter.startup(new String[] { "-console", "-clean" }, null);
 	}
 }

@@ -32,6 +32,7 @@ public class BundleLifeTest {
 
 		public void start(BundleContext context) throws Exception {
 			String name = context.getBundle().getSymbolicName();
+			System.out.println("h11 activator " + name);
 			if (name.equals("h11.flaky") && !failed && (failed = true)) {
 				throw new Exception("first start fails");
 			}

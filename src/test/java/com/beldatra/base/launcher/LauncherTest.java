@@ -3,6 +3,8 @@ package com.beldatra.base.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.beldatra.base.framework.BundleLifeTest.Probe;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -40,10 +42,13 @@ public class LauncherTest {
 	}
 
 	public static Process start(File home, String instance) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		return builder(home, instance).redirectErrorStream(true).start();
+	}
+
+	static ProcessBuilder builder(File home, String instance) {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Dimap.home=" + home, "-Dlog4j.configuration=file:" + new File("cfg/log4j.properties").getAbsolutePath(),
 				"-cp", System.getProperty("java.class.path"), Launcher.class.getName(), instance);
-		return pb.redirectErrorStream(true).start();
 	}
 
 	public static String talk(Process p, String... commands) throws Exception {
@@ -88,5 +93,30 @@ public class LauncherTest {
 		assertTrue(out, out.contains("------ Desktop Server Monitor Commamd ------"));
 		assertTrue(out, out.indexOf("dumpData agentName filename") != out.lastIndexOf("dumpData agentName filename"));
 		assertTrue(out, out.contains("framework stopped!"));
+	}
+
+	@Test
+	public void startedWithStandardInputAtItsEndPromptsOnce() throws Exception {
+		int tcp = freePort();
+		File home = home("imap.bundles=com.beldatra.base.rpc\nimap.rpc.connectors=tcp://127.0.0.1:" + tcp + "\n");
+		File log = new File(home, "ds.log");
+		Process ds = builder(home, "test").redirectInput(new File("/dev/null")).redirectOutput(log).redirectErrorStream(true).start();
+		Thread.sleep(6000);
+		new Socket("127.0.0.1", tcp).close();
+		ds.destroy();
+		assertTrue(log.length() + " bytes", log.length() < 100000);
+		String out = new String(Files.readAllBytes(log.toPath()));
+		assertEquals(out, out.indexOf("osgi>"), out.lastIndexOf("osgi>"));
+	}
+
+	@Test
+	public void nextStartRunsOnlyTheListedBundles() throws Exception {
+		File home = home("imap.bundles=h11.flaky@optional\n");
+		bundle(home, "h11.flaky", Probe.class.getName());
+		bundle(home, "h14.new", Probe.class.getName());
+		assertTrue(talk(start(home, "test"), "close").contains("h11 activator h11.flaky"));
+		Files.write(new File(home, "cfg/test.instance").toPath(), "imap.bundles=h14.new\n".getBytes());
+		String out = talk(start(home, "test"), "close");
+		assertTrue(out, out.contains("h11 start h14.new") && !out.contains("h11.flaky"));
 	}
 }

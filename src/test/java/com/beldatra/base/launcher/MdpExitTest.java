@@ -24,7 +24,7 @@ public class MdpExitTest {
 	public void queryStateAnswersZeroAndExitStopsTheDs() throws Exception {
 		MdpServer bus = new MdpServer(0);
 		try {
-			File home = LauncherTest.home("imap.bundles=com.beldatra.base.rpc\nimap.rpc.connectors=tcp://127.0.0.1:" + LauncherTest.freePort()
+			File home = LauncherTest.home("imap.bundles=com.beldatra.base.rpc\nimap.rpc.connectors=tcp://127.0.0.1:" + LauncherTest.freePort() + ",tcp://127.0.0.1:" + LauncherTest.freePort()
 					+ "\nimap.rpc.mdp=mdp://127.0.0.1:" + bus.getPort() + "\nprocID=111\n");
 			final Process ds = LauncherTest.start(home, "test");
 			FutureTask<String> out = new FutureTask<String>(() -> LauncherTest.talk(ds));
@@ -41,7 +41,7 @@ public class MdpExitTest {
 			assertTrue(bus.send(9, 111, 5000) != null);
 			String log = out.get(60, TimeUnit.SECONDS);
 			assertEquals(log, 0, ds.exitValue());
-			assertTrue(log, log.contains("framework stopped!"));
+			assertTrue(log, log.contains("RPC Server stopped!") && log.contains("framework stopped!"));
 			assertFalse(new File(home, "var/test/org.eclipse.osgi").exists());
 			assertFalse(new File(home, "var/test/.lock").exists());
 		} finally {

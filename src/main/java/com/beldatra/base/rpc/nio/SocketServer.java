@@ -207,7 +207,7 @@ public class SocketServer implements Runnable,ThreadChecker
 
 			clientConnectors.clear();
 
-			for(SocketConnector connector : connectors)
+			for(SocketConnector connector : new ArrayList<SocketConnector>(connectors))
 			    connector.close();
 
 			connectors.clear();
