@@ -364,7 +364,7 @@ public class Activator extends TimerTask implements BundleActivator {
 			} else {
 				String protocolPort = tmpProtocol.substring(tmpProtocol
 						.lastIndexOf(":"), tmpProtocol.length());
-				newProtocol = "corbaloc:iiop:" + newAddress + protocolPort
+				newProtocol += "corbaloc:iiop:" + newAddress + protocolPort
 						+ ";";
 			}
 		}

@@ -35,7 +35,7 @@ class BundleHolder {
 		long lastModified = root.lastModified();
 		if (root.isDirectory()) {
 			File[] files = root.listFiles();
-			for (File file : files) {
+			for (File file : (files == null) ? new File[0] : files) {
 				long ts = getLastModified(file);
 				if (ts > lastModified) {
 					lastModified = ts;

@@ -25,6 +25,7 @@ public class HandleIpTest {
 		props.setProperty("imap.rpc.em", "em://oldmaster:31032");
 		props.setProperty("imap.url.mrb", "mdp://oldmaster:31030;mdps://oldmaster:31080");
 		props.setProperty("imap.rpc.orb.ns", "corbaloc:iiop:oldmaster:900/NameService");
+		props.setProperty("imap.url.orb", "iiop://oldmaster:901;corbaloc:iiop:oldmaster:900/NameService");
 		return props;
 	}
 
@@ -37,6 +38,7 @@ public class HandleIpTest {
 		assertEquals("em://127.0.0.2:31196", props.getProperty("imap.rpc.em"));
 		assertEquals("mdp://127.0.0.2:31030;mdps://127.0.0.2:31080", props.getProperty("imap.url.mrb"));
 		assertEquals("corbaloc:iiop:127.0.0.2:900/NameService", props.getProperty("imap.rpc.orb.ns"));
+		assertEquals("iiop://127.0.0.2:901;corbaloc:iiop:127.0.0.2:900/NameService", props.getProperty("imap.url.orb"));
 	}
 
 	@Test

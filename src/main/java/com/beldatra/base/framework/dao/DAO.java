@@ -125,15 +125,18 @@ public class DAO {
 	 */
 	public int execute(String sql, Object... args) throws Exception {
 		PreparedStatement statement = this.conn.prepareStatement(sql);
+		try {
+			int i = 0;
+			for (Object arg : args) {
+				i++;
+				statement.setObject(i, arg);
+			}
 
-		int i = 0;
-		for (Object arg : args) {
-			i++;
-			statement.setObject(i, arg);
+			int count = statement.executeUpdate();
+			return count;
+		} finally {
+			statement.close();
 		}
-
-		int count = statement.executeUpdate();
-		return count;
 	}
 
 	/**
@@ -173,9 +176,12 @@ public class DAO {
 	private static String getTestSQL(String url) {
 		String testSQL = null;
 		url = url.toLowerCase();
-		// Oracle needs a FROM clause, hence dual. Any other URL gets the plain form.
+		// Oracle and DB2 need a FROM clause, hence dual and sysibm.sysdummy1. Any other URL gets the
+		// plain form.
 		if (url.contains("oracle")) {// oracle
 			testSQL = "select 1 from dual";
+		} else if (url.contains("db2")) {// db2
+			testSQL = "select 1 from sysibm.sysdummy1";
 		} else {
 			testSQL = "SELECT 1";
 		}

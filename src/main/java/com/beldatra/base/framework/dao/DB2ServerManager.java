@@ -26,8 +26,12 @@ class DB2ServerManager implements SqlManager {
 				"select tabname from syscat.tables where type = 'T' "
 						+ " and TABSCHEMA = ? and tabname like ? ",
 				this.schema.toUpperCase(), pattern.toUpperCase());
-		while (rset.next()) {
-			result.add(rset.getString("tabname"));
+		try {
+			while (rset.next()) {
+				result.add(rset.getString("tabname"));
+			}
+		} finally {
+			rset.getStatement().close();
 		}
 		return result;
 	}
@@ -37,8 +41,12 @@ class DB2ServerManager implements SqlManager {
 		DAO dao = DAO.create(conn);
 		ResultSet rs = dao.query("select tabname from syscat.tables where tabname = ?"
 				+ "  and type = 'T' " + " and TABSCHEMA = ?", name.toUpperCase(), this.schema.toUpperCase());
-		// Any matching row means the table exists. The result set is not closed here.
-		return rs.next();
+		// Any matching row means the table exists. Closing the statement closes the result set.
+		try {
+			return rs.next();
+		} finally {
+			rs.getStatement().close();
+		}
 	}
 
 }

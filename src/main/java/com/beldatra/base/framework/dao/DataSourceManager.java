@@ -56,13 +56,13 @@ public class DataSourceManager
 	
 	/**
 	 * datasource.url wins. Otherwise the key is built from datasource.dbType, e.g. dbType "Oracle"
-	 * reads datasource.url.db.oracle.
+	 * reads datasource.url.db.oracle. With neither set there is no default URL.
 	 */
 	private static String getDefaultURL(){
 		String url = System.getProperty("datasource.url");
 		if(url==null){
 			String dbType = System.getProperty("datasource.dbType");
-			url = System.getProperty("datasource.url.db."+dbType.toLowerCase());
+			url = (dbType == null) ? null : System.getProperty("datasource.url.db."+dbType.toLowerCase());
 		}
 		return url;
 	}
@@ -312,7 +312,7 @@ public class DataSourceManager
 			dbName = url.split("=")[1];
 		}
 		else if(urlArray[1].equalsIgnoreCase("db2")){
-			dbName = urlArray[4].split("/")[1];
+			dbName = urlArray[3].split("/")[1];
 		}
 		return dbName;
 	}
@@ -485,12 +485,13 @@ public class DataSourceManager
 			conn = getConnection(dataSource);
 			SqlManager sqlManager = SqlManagerFactory.instance()
 					.createSqlManager(conn);
-			// DB2 lookups need the currentSchema value saved in this data source's properties.
+			// DB2 lookups take the currentSchema saved in this data source's properties, else the
+			// connection's schema.
 			if (sqlManager instanceof DB2ServerManager)
 			{
-				String schema = getProperties(dataSource).getProperty(
-						"currentSchema");
-				((DB2ServerManager) sqlManager).setCurrentSchema(schema);
+				Properties props = getProperties(dataSource);
+				String schema = (props == null) ? null : props.getProperty("currentSchema");
+				((DB2ServerManager) sqlManager).setCurrentSchema((schema == null) ? conn.getSchema() : schema);
 			}
 			return sqlManager.isExistTalbe(conn, table);
 		}
@@ -523,9 +524,9 @@ public class DataSourceManager
 					.createSqlManager(conn);
 			if (sqlManager instanceof DB2ServerManager)
 			{
-				((DB2ServerManager) sqlManager)
-						.setCurrentSchema(getProperties(dataSource)
-								.getProperty("currentSchema"));
+				Properties props = getProperties(dataSource);
+				String schema = (props == null) ? null : props.getProperty("currentSchema");
+				((DB2ServerManager) sqlManager).setCurrentSchema((schema == null) ? conn.getSchema() : schema);
 			}
 			return sqlManager.getTables(conn, pattern);
 		}

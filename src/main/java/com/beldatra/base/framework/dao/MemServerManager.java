@@ -20,7 +20,7 @@ class MemServerManager implements SqlManager {
 		// The where 1=2 probe fetches no rows. Any exception, not only a missing table, counts as
 		// absent.
 		try {
-			DAO.create(conn).query("select * from " + table + " where 1=2");
+			DAO.create(conn).query("select * from " + table + " where 1=2").getStatement().close();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -21,9 +21,16 @@ class OracleManager implements SqlManager
 				.query(
 						"select table_name from user_tables where table_name like ? ",
 						pattern.toUpperCase());
-		while (rs.next())
+		try
 		{
-			tables.add(rs.getString("table_name"));
+			while (rs.next())
+			{
+				tables.add(rs.getString("table_name"));
+			}
+		}
+		finally
+		{
+			rs.getStatement().close();
 		}
 		return tables;
 	}
@@ -33,6 +40,13 @@ class OracleManager implements SqlManager
 		ResultSet result = DAO.create(conn).query(
 				"select table_name from user_tables where table_name = ?",
 				table.toUpperCase());
-		return result.next();
+		try
+		{
+			return result.next();
+		}
+		finally
+		{
+			result.getStatement().close();
+		}
 	}
 }

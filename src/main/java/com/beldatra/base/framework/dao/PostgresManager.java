@@ -14,8 +14,12 @@ class PostgresManager implements SqlManager {
 	public List<String> getTables(Connection conn, String pattern) throws Exception {
 		List<String> tables = new ArrayList<String>();
 		ResultSet rs = DAO.create(conn).query("select relname from pg_class where relname like ?", pattern);
-		while(rs.next()){
-			tables.add(rs.getString("relname"));
+		try {
+			while(rs.next()){
+				tables.add(rs.getString("relname"));
+			}
+		} finally {
+			rs.getStatement().close();
 		}
 		return tables;
 	}
@@ -23,7 +27,11 @@ class PostgresManager implements SqlManager {
 	public boolean isExistTalbe(Connection conn, String table) throws Exception {
 		// Lowercased to match how PostgreSQL stores unquoted names.
 		ResultSet result = DAO.create(conn).query("select relname from pg_class where relname = ?", table.toLowerCase());
-		return result.next();
+		try {
+			return result.next();
+		} finally {
+			result.getStatement().close();
+		}
 	}
 
 }

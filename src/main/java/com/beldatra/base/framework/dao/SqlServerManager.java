@@ -12,8 +12,12 @@ class SqlServerManager implements SqlManager {
 		// Matches sysobjects of any type, so results can include objects that are not tables.
 		ResultSet rs = DAO.create(conn).query(
 				"select * from sysobjects where name like ? ", pattern);
-		while (rs.next()) {
-			tables.add(rs.getString("name"));
+		try {
+			while (rs.next()) {
+				tables.add(rs.getString("name"));
+			}
+		} finally {
+			rs.getStatement().close();
 		}
 		return tables;
 	}
@@ -24,6 +28,10 @@ class SqlServerManager implements SqlManager {
 		ResultSet result = DAO.create(conn).query(
 				"select * from sysobjects where name = ?  and type = 'U' ",
 				table);
-		return result.next();
+		try {
+			return result.next();
+		} finally {
+			result.getStatement().close();
+		}
 	}
 }

@@ -4,6 +4,7 @@ import com.beldatra.base.framework.FileUtil;
 import com.beldatra.base.framework.Framework;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -62,7 +63,9 @@ public class SqlUtil {
       // A missing or unreadable file leaves prop empty, so the driver falls back to the
       // datasource.driver system property.
       if (FileUtil.checkReadFile(config)) {
-        prop.load(config.toURI().toURL().openStream());
+        try (InputStream in = config.toURI().toURL().openStream()) {
+          prop.load(in);
+        }
       }
       // DataSource的配置文件中检查driver
       String driverString = prop.getProperty(CONFIG_DRIVER, DEFAULT_DRIVER);

@@ -14,8 +14,12 @@ class SybServerManager implements SqlManager {
     String sql = "select * from sysobjects where name like ? ";
     DAO dao = DAO.create(conn);
     ResultSet rs = dao.query(sql, pattern);
-    while(rs.next()) {
-      tables.add(rs.getString("name"));
+    try {
+      while(rs.next()) {
+        tables.add(rs.getString("name"));
+      }
+    } finally {
+      rs.getStatement().close();
     }
     return tables;
   }
@@ -27,7 +31,11 @@ class SybServerManager implements SqlManager {
     DAO dao = DAO.create(conn);
     ResultSet result;
     result = dao.query(sql,table);
-    return result.next();
+    try {
+      return result.next();
+    } finally {
+      result.getStatement().close();
+    }
   }
 
 }

@@ -38,7 +38,7 @@ public class KpiManagement
         module = module.toLowerCase();
         if (!kpis.containsKey(module))
         {
-            kpis.put(module, new ConcurrentHashMap<String, Kpi>());
+            kpis.putIfAbsent(module, new ConcurrentHashMap<String, Kpi>());
         }
         Map<String, Kpi> map = kpis.get(module);
         for (Kpi kpi : kpiList)

@@ -16,6 +16,7 @@ public class ObjectDumpUtil
         {
             ObjectOutputStream oo = new ObjectOutputStream(os);
             oo.writeObject(object);
+            oo.flush();
             return "success";
         } catch (IOException e)
         {

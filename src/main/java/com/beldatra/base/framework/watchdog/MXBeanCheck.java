@@ -81,6 +81,7 @@ class MXBeanCheck {
 		if (memoryPoolMXBean == null) return false; // a pool this JVM lacks (e.g. "perm" on Java 8+) is skipped
 
 		long memoryMax = memoryPoolMXBean.getUsage().getMax();
+		if (memoryMax < 0) return false; // no maximum (-1, e.g. metaspace), so nothing to run short of
 		long memoryUsed = memoryPoolMXBean.getUsage().getUsed();
 
 		long memoryLeave = memoryMax - memoryUsed;

@@ -121,7 +121,7 @@ public class WatchDog implements Runnable {
     while (running) {
       try {
         // The sleep comes first. stop() interrupts it, and the catch sees running as false and
-        // leaves the loop. While running, every exception is swallowed and checking continues.
+        // leaves the loop. While running, every exception is logged and checking continues.
         Thread.sleep(config.getCheckInterval());
         doCheck(threadMxBean);
         printVMInfo();
@@ -129,6 +129,7 @@ public class WatchDog implements Runnable {
         if (!running) {
           break;
         }
+        log.error("check failed", e);
       }
     }
   }

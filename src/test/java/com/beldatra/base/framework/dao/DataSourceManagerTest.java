@@ -5,21 +5,29 @@ import static org.junit.Assert.*;
 import com.beldatra.external.dsf.base.framework.dao.DataSourceExportManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.logging.Log;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.logicalcobwebs.proxool.ProxoolFacade;
 
 /**
  * Runs against the PostgreSQL that .ci/run starts (DS_TEST_PG_URL, _USER, _PASSWORD) and an
@@ -164,6 +172,73 @@ public class DataSourceManagerTest {
 		} finally {
 			dsm.closeDataSource("pg");
 			dsm.closeDataSource("mem");
+		}
+	}
+
+	@Test
+	public void updatesAndTableLookupsCloseTheirStatements() throws Exception {
+		dsm.createDataSource("pg");
+		dsm.createDataSource("mem");
+		List<Statement> made = new ArrayList<Statement>();
+		try (Connection c = spy(dsm.getConnection("pg"), made); Connection m = spy(dsm.getConnection("mem"), made)) {
+			DAO.create(c).execute("create temp table ds_closed(id int)");
+			assertTrue(new PostgresManager().isExistTalbe(c, "ds_closed"));
+			assertEquals(Arrays.asList("ds_closed"), new PostgresManager().getTables(c, "ds_closed"));
+			DAO.create(m).execute("create table if not exists ds_lookup(id int)");
+			assertTrue(new MemServerManager().isExistTalbe(m, "ds_lookup"));
+			assertEquals(5, made.size());
+			for (Statement s : made) assertTrue(s.isClosed());
+		} finally {
+			dsm.closeDataSource("pg");
+			dsm.closeDataSource("mem");
+		}
+	}
+
+	/** c, adding each statement made through it to made. */
+	private static Connection spy(final Connection c, final List<Statement> made) {
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+				(p, m, a) -> {
+					Object r = m.invoke(c, a);
+					if (r instanceof Statement) made.add((Statement) r);
+					return r;
+				});
+	}
+
+	@Test
+	public void db2LookupsOfAnAddedDataSourceTakeTheConnectionSchema() throws Exception {
+		dsm.createDataSource("mem");
+		dsm.addDataSource("added", new DataSourceProxy(dsm.getDataSource("mem")));
+		SqlManagerFactory.setFactory(new SqlManagerFactory() {
+			public SqlManager createSqlManager(Connection conn) {
+				return new DB2ServerManager();
+			}
+		});
+		try (Connection m = dsm.getConnection("mem")) {
+			DAO dao = DAO.create(m);
+			dao.execute("drop schema syscat if exists cascade");
+			dao.execute("create schema syscat");
+			dao.execute("create table syscat.tables(tabname varchar(99), type char(1), tabschema varchar(99))");
+			dao.execute("insert into syscat.tables values ('DS_DB2', 'T', 'PUBLIC')");
+			assertTrue(dsm.isExistTable("added", "ds_db2"));
+			assertEquals(Arrays.asList("DS_DB2"), dsm.getTables("added", "ds_%"));
+		} finally {
+			SqlManagerFactory.setFactory(null);
+			dsm.closeDataSource("added");
+			dsm.closeDataSource("mem");
+		}
+	}
+
+	@Test
+	public void loadsWithoutUrlSettingsAndNamesDb2Databases() throws Exception {
+		assertEquals("sample", dsm.getDbName("jdbc:db2://127.0.0.1:50000/sample"));
+		String url = System.clearProperty("datasource.url");
+		URL[] path = { DataSourceManager.class.getProtectionDomain().getCodeSource().getLocation(),
+				Log.class.getProtectionDomain().getCodeSource().getLocation(),
+				ProxoolFacade.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loader = new URLClassLoader(path, ClassLoader.getSystemClassLoader().getParent())) {
+			Class.forName(DataSourceManager.class.getName(), true, loader);
+		} finally {
+			System.setProperty("datasource.url", url);
 		}
 	}
 

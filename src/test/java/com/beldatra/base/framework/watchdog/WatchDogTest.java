@@ -1,5 +1,6 @@
 package com.beldatra.base.framework.watchdog;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,5 +38,13 @@ public class WatchDogTest {
 		}
 		assertTrue(calls[0] > 0);
 		assertNotNull(System.clearProperty("memory.old.used.percent"));
+	}
+
+	/** Metaspace has no maximum (-1) unless one is set, so it never runs short. */
+	@Test
+	public void poolWithoutMaximumIsNeverShort() {
+		MXBeanCheck check = new MXBeanCheck("metaspace", Config.PERM_GEN_MEMORY_LIMIT);
+		check.checkError();
+		assertFalse(check.checkError());
 	}
 }
