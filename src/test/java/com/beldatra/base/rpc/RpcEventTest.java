@@ -1,5 +1,6 @@
 package com.beldatra.base.rpc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
@@ -14,7 +15,12 @@ import com.beldatra.external.dsf.base.rpc.RpcRequest;
 import com.beldatra.external.dsf.base.rpc.cdr.CdrEvent;
 import com.beldatra.stub.em.EmServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -137,6 +143,38 @@ public class RpcEventTest {
 		call("/imap/event/send", "_type", "svc.done", "text", "s2");
 		Thread.sleep(1000);
 		assertFalse(out.toString(), out.indexOf("GOT svc.done s2") >= 0);
+	}
+
+	@Test
+	public void subscribeRejectedByEmFails() throws Exception {
+		try (final ServerSocket rejecting = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread() {
+				public void run() {
+					try (Socket s = rejecting.accept()) {
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						DataOutputStream o = new DataOutputStream(s.getOutputStream());
+						o.writeInt(5);
+						o.writeInt(1);
+						in.readFully(new byte[12]);
+						in.readFully(new byte[in.readInt() - 4]);
+						o.writeInt(12);
+						o.writeInt(2);
+						o.writeInt(1);
+						in.read();
+					} catch (Exception e) {
+					}
+				}
+			}.start();
+			EMRequest req = EMRequest.create("em://127.0.0.1:" + rejecting.getLocalPort(), null);
+			try {
+				req.subscribe("alarm.raise");
+				fail("subscribed though the EM rejected it");
+			} catch (Exception e) {
+				assertEquals("EM rejected subscribe", e.getMessage());
+			} finally {
+				req.close();
+			}
+		}
 	}
 
 	/** The probe bundle's activator and service: subscribes its handlers when asked over RPC. */

@@ -32,8 +32,6 @@ public class EMRequest {
 
    private IEMListener EMlistener;
 
-   private String serviceULR;
-
    EMRequest(String url, IEMListener EMlistener) {
        this.url = url;
        this.EMlistener = EMlistener;
@@ -100,9 +98,7 @@ public class EMRequest {
 
    public void sendEM(CdrEvent event) throws Exception {
        String url0 = this.url;
-       // remoteInvoke reads this field, so it must be set before the call.
-       this.serviceULR = url0;
-       remoteInvoke(true, event);
+       remoteInvoke(url0, true, event);
 
    }
    
@@ -113,8 +109,7 @@ public class EMRequest {
 
    public void subscribe(EventClassType eventType) throws Exception {
        String url0 = url + '/' + SUB_EVENT_METHOD;
-       this.serviceULR = url0;
-       remoteInvoke(false, new CdrEvent(eventType));
+       remoteInvoke(url0, false, new CdrEvent(eventType));
    }
 
    public void unSubscribe(String eventType) throws Exception {
@@ -129,8 +124,7 @@ public class EMRequest {
            }
 
            String url0 = url + '/' + UNSUB_EVENT_METHOD;
-           this.serviceULR = url0;
-           remoteInvoke(false, new CdrEvent(eventType));
+           remoteInvoke(url0, false, new CdrEvent(eventType));
    }
    
 
@@ -138,7 +132,7 @@ public class EMRequest {
     * A one-way send returns null. Otherwise the call blocks for up to timeout ms waiting for the
     * reply.
     */
-   EMSocketPDU remoteInvoke(boolean oneway, CdrEvent event) throws Exception {
+   EMSocketPDU remoteInvoke(String serviceULR, boolean oneway, CdrEvent event) throws Exception {
 
        // This is checked first because subscribe with a null url would otherwise build "null/sub".
        if (url == null) {

@@ -14,7 +14,6 @@ import javax.net.ssl.SSLContext;
 public class EMSocketClient extends SocketClient {
 
 	private static int reconnectCount = Integer.MAX_VALUE;
-	private SocketProtocolEM socketProtocol = null;
 
 	EMSocketClient() {
 	}
@@ -70,7 +69,7 @@ public class EMSocketClient extends SocketClient {
 		
 		 // The waiter map belongs to the connection's protocol, so closing that connection cancels
 		 // the waiters.
-		 socketProtocol = (SocketProtocolEM) c.getConnector()
+		 SocketProtocolEM socketProtocol = (SocketProtocolEM) c.getConnector()
                .getProtocol();
 		
 		EMSocketPDU pdu = new EMSocketPDU(EMSocketPDU.REQUEST, uri.getPath(),

@@ -108,7 +108,6 @@ class SocketProtocolEM implements ISocketProtocol {
 		 */
 		void finish() throws IOException {
 			synchronized (this) {
-				 result = 0;
 				if (result == null) {
 					try {
 						wait(ACK_TIMEOUT);
@@ -314,10 +313,13 @@ class SocketProtocolEM implements ISocketProtocol {
 			@Override
 			public void run() {
 				// finish() re-enters this monitor through add/removeSubscribe on the same thread.
-				// Java monitors are reentrant, so this does not deadlock.
-				synchronized (subscribeSet) {
-					if (!subscribeSet.isEmpty()) {
-						doResubscribe(socketChannel, os);
+				// Java monitors are reentrant, so this does not deadlock. The channel monitor is
+				// taken first, in the same order as writePDU.
+				synchronized (socketChannel) {
+					synchronized (subscribeSet) {
+						if (!subscribeSet.isEmpty()) {
+							doResubscribe(socketChannel, os);
+						}
 					}
 				}
 			}

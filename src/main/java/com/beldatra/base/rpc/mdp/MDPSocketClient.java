@@ -21,11 +21,6 @@ public class MDPSocketClient extends SocketClient {
 	// 长连接中断重连次数，默认一直重连
 	private static int reconnectCount = Integer.MAX_VALUE;
 	/**
-	 * Overwritten by every request, including those on AsyncSender threads, with the protocol of
-	 * whichever connection served it.
-	 */
-	private SocketProtocolMDP socketProtocol;
-	/**
 	 * Base flags for each request; bit 0x08 is added per request when the body is compressed.
 	 */
 	private byte commFlag = 0;
@@ -58,7 +53,7 @@ public class MDPSocketClient extends SocketClient {
 	MDPSocketPDU sendRequest(URI uri, byte[] message, SSLContext sslContext,
 			int timeout) throws Exception {
 		SocketConnection conn = getConnectionMDP(uri, sslContext, timeout);
-		socketProtocol = (SocketProtocolMDP) conn.getConnector().getProtocol();
+		SocketProtocolMDP socketProtocol = (SocketProtocolMDP) conn.getConnector().getProtocol();
 		// Truncated to char, so handles wrap at 65536 (65536 becomes 0) and share the char-keyed
 		// pending map.
 		char cmdHandle = (char) newMID();
@@ -232,7 +227,7 @@ public class MDPSocketClient extends SocketClient {
 
 				SocketConnection conn = getConnectionMDP(uri, sslContext,
 						timeout);
-				socketProtocol = (SocketProtocolMDP) conn.getConnector()
+				SocketProtocolMDP socketProtocol = (SocketProtocolMDP) conn.getConnector()
 						.getProtocol();
 
 				// Registered after the connection is made but before the write, so the reply

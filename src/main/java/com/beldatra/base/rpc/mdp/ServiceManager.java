@@ -1,7 +1,6 @@
 package com.beldatra.base.rpc.mdp;
 
 import com.beldatra.base.rpc.msg.IMSGListener;
-import com.beldatra.base.rpc.nio.QueuedThreadPool;
 import com.beldatra.base.rpc.nio.SocketConnection;
 import com.beldatra.base.rpc.nio.ThreadPoolManager;
 import com.beldatra.external.dsf.base.rpc.mdp.MessageHeader;
@@ -39,8 +38,6 @@ public class ServiceManager {
     private static int DEFAULT_TIMEOUT = 30000;
     private static Map<Integer, IMDPHandle> serviceHandlerMap = new ConcurrentHashMap<Integer, IMDPHandle>();
     private static Map<Integer, Set<IMSGListener>> msgListenerMap = new ConcurrentHashMap<Integer, Set<IMSGListener>>();
-    private static QueuedThreadPool mrbTaskThreadPool = ThreadPoolManager.getInstance().getMrbServerTaskThreadPool();
-    private static QueuedThreadPool msgTaskThreadPool = ThreadPoolManager.getInstance().getMSGTaskThreadPool();
     private static int DEFAULT_LOCAL_PID = 9999;
 
     public Map<Integer, IMDPHandle> getServiceHandlerMap() {
@@ -163,7 +160,7 @@ public class ServiceManager {
      */
     static void handleMDP(SocketConnection conn, MDPSocketPDU pdu)
             throws Exception {
-        if (!mrbTaskThreadPool.dispatch(new ServiceManager().new MDPSocketHandler(
+        if (!ThreadPoolManager.getInstance().getMrbServerTaskThreadPool().dispatch(new ServiceManager().new MDPSocketHandler(
                 conn, pdu))) {
             log.error("em error, may be queue is full");
         }
@@ -180,10 +177,13 @@ public class ServiceManager {
         Set<IMSGListener> msgListenerSet = null;
         synchronized (msgListenerMap) {
             msgListenerSet = msgListenerMap.get(cmdCode);
+            if (msgListenerSet != null) {
+                msgListenerSet = new HashSet<IMSGListener>(msgListenerSet);
+            }
         }
         if (msgListenerSet != null) {
             for (IMSGListener msgListener : msgListenerSet) {
-                msgTaskThreadPool.dispatch(new ServiceManager().new MSGHandler(
+                ThreadPoolManager.getInstance().getMSGTaskThreadPool().dispatch(new ServiceManager().new MSGHandler(
                         msgListener, pdu));
             }
         }

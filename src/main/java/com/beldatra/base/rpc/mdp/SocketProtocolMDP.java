@@ -166,8 +166,8 @@ public class SocketProtocolMDP implements ISocketProtocol {
     }
 
     /**
-     * A failed registration is swallowed: register is reset so the next connect rebuilds it, and
-     * no heartbeat is scheduled. Each successful connect schedules a new heartbeat task, which
+     * A failed registration fails the connect: register is reset so the next connect rebuilds it,
+     * and no heartbeat is scheduled. Each successful connect schedules a new heartbeat task, which
      * close cancels.
      */
     public synchronized void handleConnected(SocketConnection conn)
@@ -190,19 +190,20 @@ public class SocketProtocolMDP implements ISocketProtocol {
             timer.schedule(shakeHandTask, SAHKE_HAND_INTERVAL, SAHKE_HAND_INTERVAL);
         } catch (Exception e) {
             register = null;
+            throw new IOException("MDP register failed", e);
         }
     }
 
     /**
-     * Sends a header-only type 10 request. It locks on connection, which is set only after
-     * handleConnected succeeds.
+     * Sends a header-only type 10 request. It locks on socketChannel, as frame writes do, which is
+     * set only after handleConnected succeeds.
      */
     void sendNamingRequest(SocketChannel socketChannel, OutputStream outputStream) throws IOException {
         MessageHeader header = new MessageHeader();
         header.msgType = 10;
         log.info("send naming request,type is" + header.msgType);
 
-        synchronized (connection) {
+        synchronized (socketChannel) {
             header.writeTo(new DataOutputStream(outputStream));
             outputStream.flush();
         }

@@ -510,11 +510,12 @@ public class QueuedThreadPool extends AbstractLifeCycle implements Serializable
                     _waitQueue.add(vJob);
                 }
             }
-        }
 
-        // If we had an idle thread, dispatch
-        if (thread!=null)
-            thread.dispatch(vJob);
+            // If we had an idle thread, dispatch. Handing over under _lock means a thread that
+            // decided to exit finds the job once its finally block takes _lock.
+            if (thread!=null)
+                thread.dispatch(vJob);
+        }
 
         return true;
         

@@ -55,7 +55,7 @@ public class SSLSocketInputStream extends SocketInputStream {
 	 * 读取解密后的一个字节
 	 */
 	public int read() throws IOException {
-		if (!plainBuffer.hasRemaining()) {
+		while (!plainBuffer.hasRemaining()) {
 			if (doRead() < 0) {
 				return -1;
 			}
@@ -74,10 +74,10 @@ public class SSLSocketInputStream extends SocketInputStream {
 
 	public int read(byte[] b, int offset, int length) throws IOException {
 		// Refills when more bytes are asked for than are buffered; the result can still be shorter
-		// than length.
+		// than length. Buffered bytes are returned even when the refill fails.
 		if (!plainBuffer.hasRemaining() || length > plainBuffer.remaining()) {
 			int bytes = doRead();
-			if (bytes < 0) {
+			if (bytes < 0 && !plainBuffer.hasRemaining()) {
 				return -1;
 			}
 		}
@@ -108,16 +108,18 @@ public class SSLSocketInputStream extends SocketInputStream {
 			}
 
 			// Nothing was read, so it waits once, up to readTimeout, on a pooled selector. It
-			// returns 0 on timeout or if no selector is free.
+			// returns 0 on timeout or if no selector is free, with the buffer back in read mode.
 			if (byteRead == 0) {
 				selector = SelectorPool.get();
 				if (selector == null) {
+					byteBuffer.flip();
 					return 0;
 				}
 				key = socketChannel.register(selector, SelectionKey.OP_READ);
 				int keys = selector.select(readTimeout);
 				if (keys == 0) {
 					log.warn("read timeout. timeout=" + readTimeout + ", localPort=" + socketChannel.socket().getLocalPort() + ", remote=" + socketChannel.socket().getRemoteSocketAddress());
+					byteBuffer.flip();
 					return 0;
 				}
 				count = 1;

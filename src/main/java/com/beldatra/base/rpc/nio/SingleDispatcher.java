@@ -23,10 +23,14 @@ public class SingleDispatcher<Key> {
 	}
 
 	/**
-	 * The executor is only dropped from the map. A later dispatch for the key creates a fresh one.
+	 * The executor is shut down once its queued tasks have run. A later dispatch for the key
+	 * creates a fresh one.
 	 */
 	public synchronized void remove(Key key) {
-		manager.remove(key);
+		ExecutorService threadpool = manager.remove(key);
+		if (threadpool != null) {
+			threadpool.shutdown();
+		}
 	}
 
 }

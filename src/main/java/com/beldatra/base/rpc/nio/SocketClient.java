@@ -87,6 +87,9 @@ abstract public class SocketClient {
 					if (isPeerRestart) {
 						notifyRestart(connector);
 						notifyResumeOld(connector);
+						// Stops the pending timer, as notifyResume does.
+						isNetworkBreakThreadRunning = false;
+						connectionBreakThread = null;
 					} else {
 						notifyResume(connector);
 					}
@@ -134,7 +137,7 @@ abstract public class SocketClient {
 	/**
 	 * Pre-increment, so the first ID is 1.
 	 */
-	protected synchronized int newMID() {
+	protected static synchronized int newMID() {
 		return ++_mid;
 	}
 

@@ -198,27 +198,36 @@ public class SocketClientConnector extends SocketConnector
         {
             tryToConnect();
             SocketChannel socket = SocketChannel.open();
-            socket.configureBlocking(false);
-            socket.socket().setTcpNoDelay(true);
-
-            if (getProtocol() instanceof RpcSocketProtocolTCP)
+            try
             {
-                rpcSocketClient = true;
-                String localIp = System.getProperty(LOCAL_CONNECT_IP);
-                if (localIp != null && !localIp.trim().isEmpty())
+                socket.configureBlocking(false);
+                socket.socket().setTcpNoDelay(true);
+
+                if (getProtocol() instanceof RpcSocketProtocolTCP)
                 {
-                    log.warn("connect with localIp:" + localIp);
-                    // Port 0 lets the OS pick the local port; only the source address is fixed.
-                    socket.socket().bind(new InetSocketAddress(localIp, 0));
+                    rpcSocketClient = true;
+                    String localIp = System.getProperty(LOCAL_CONNECT_IP);
+                    if (localIp != null && !localIp.trim().isEmpty())
+                    {
+                        log.warn("connect with localIp:" + localIp);
+                        // Port 0 lets the OS pick the local port; only the source address is fixed.
+                        socket.socket().bind(new InetSocketAddress(localIp, 0));
+                    }
+
                 }
 
+                if (!socket.connect(new InetSocketAddress(host, port)))
+                {
+                    // A non-blocking connect that did not complete immediately must finish within
+                    // timeout ms, or a SocketTimeoutException is thrown.
+                    waitConnectFinished(socket, timeout);
+                }
             }
-
-            if (!socket.connect(new InetSocketAddress(host, port)))
+            catch (IOException | RuntimeException e)
             {
-                // A non-blocking connect that did not complete immediately must finish within
-                // timeout ms, or a SocketTimeoutException is thrown.
-                waitConnectFinished(socket, timeout);
+                // A failed bind or connect closes the channel it opened.
+                socket.close();
+                throw e;
             }
             connection = newConnection(socket);
             try
@@ -234,10 +243,11 @@ public class SocketClientConnector extends SocketConnector
             }
             addConnection(connection);
 
-            if (getProtocol() instanceof RpcSocketProtocolTCP)
+            if (getProtocol() instanceof RpcSocketProtocolTCP && !socket.socket().getLocalAddress().isLoopbackAddress())
             {
                 // Stores the local address actually used, so later TCP RPC connects in this JVM
-                // bind to the same source IP.
+                // bind to the same source IP. A loopback address is not stored, as it reaches no
+                // other host.
                 System.setProperty(LOCAL_CONNECT_IP, socket.socket().getLocalAddress().getHostAddress());
             }
             log.error(

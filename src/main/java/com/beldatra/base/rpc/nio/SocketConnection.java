@@ -291,7 +291,10 @@ public class SocketConnection
         {
             // Pending PDUs are discarded, not flushed, even if closing a stream or the channel
             // threw.
-            writeQueue.clear();
+            synchronized (writeQueue)
+            {
+                writeQueue.clear();
+            }
             if (e != null)
             {
                 connector.handleConnectionBroken(this, e);
@@ -418,10 +421,17 @@ public class SocketConnection
 
         // Only server-side connections enforce the size limit. On overflow the queue is dropped
         // and the connection is closed with an exception, which also calls handleConnectionBroken.
-        if (isRpcServerSide && !SocketConnectionHelper.checkWriteQueue(writeQueue))
+        int queueSize = 0;
+        synchronized (writeQueue)
         {
-            int queueSize = writeQueue.size();
-            writeQueue.clear();
+            if (isRpcServerSide && !SocketConnectionHelper.checkWriteQueue(writeQueue))
+            {
+                queueSize = writeQueue.size();
+                writeQueue.clear();
+            }
+        }
+        if (queueSize > 0)
+        {
             close(new Exception("write quene size is too long, size = " + queueSize));
         }
     }

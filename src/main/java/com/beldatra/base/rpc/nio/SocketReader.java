@@ -111,7 +111,7 @@ public class SocketReader implements Runnable
         {
             key.cancel();
         }
-        catch (IOException ioe)
+        catch (Exception ioe)
         {
             log.error("",ioe);
             key.cancel();

@@ -25,7 +25,7 @@ public class SocketWriterDispatcher implements Runnable{
     
     //默认单例
     private static SocketWriterDispatcher instance; 
-	public static SocketWriterDispatcher getInstance(){
+	public static synchronized SocketWriterDispatcher getInstance(){
 		if(instance==null){
 			instance=new SocketWriterDispatcher();
 		}

@@ -310,6 +310,15 @@ public class ThreadPoolManager {
 			assistPool.stop();
 			assistPool=null;
 		}
+		// The server push pool stays: the push dispatcher holds it and shuts it down in its own stop.
+		for (QueuedThreadPool pool : new QueuedThreadPool[] { writeThreadPool, acceptThreadPool,
+				mrbtaskThreadPool, msgtaskThreadPool, assistPoolLogin, assistPoolAlarm }) {
+			if (pool != null) {
+				pool.stop();
+			}
+		}
+		writeThreadPool = acceptThreadPool = mrbtaskThreadPool = null;
+		msgtaskThreadPool = assistPoolLogin = assistPoolAlarm = null;
 		//清空单例
 		instance=null;
 	}

@@ -1,6 +1,11 @@
 package com.beldatra.base.rpc.mdp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -15,6 +20,23 @@ public class MDPTest {
 			assertEquals("cba", new String(mdp.invoke(MdpPeer.RAW_PID, 0, 1, "abc".getBytes())));
 		} finally {
 			peer.stop();
+		}
+	}
+
+	@Test
+	public void busClosingDuringRegistrationFailsTheConnect() throws Exception {
+		try (final ServerSocket bus = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try {
+					bus.accept().close();
+				} catch (IOException e) {
+				}
+			}).start();
+			try {
+				MDP.createInstance("mdp://127.0.0.1:" + bus.getLocalPort()).tryConnect(5000);
+				fail("connected without registration");
+			} catch (IOException e) {
+			}
 		}
 	}
 }

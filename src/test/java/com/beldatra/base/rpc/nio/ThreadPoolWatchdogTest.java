@@ -2,6 +2,7 @@ package com.beldatra.base.rpc.nio;
 
 import static com.beldatra.base.launcher.LauncherTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,5 +41,15 @@ public class ThreadPoolWatchdogTest {
 		assertTrue(out, out.contains("RPC Server started!"));
 		assertTrue(out, out.contains("Set the framework stopping status to true"));
 		assertTrue(out, out.contains("framework stopped!"));
+	}
+
+	@Test
+	public void shutdownStopsEveryQueuedPool() throws Exception {
+		ThreadPoolManager m = ThreadPoolManager.getInstance();
+		QueuedThreadPool[] pools = { m.getWriteThreadPool(), m.getAcceptThreadPool(), m.getMrbServerTaskThreadPool(),
+				m.getMSGTaskThreadPool(), m.getAssistPoolLogin(), m.getAssistPoolAlarm() };
+		m.shutdowAll();
+		for (QueuedThreadPool pool : pools)
+			assertFalse(pool.getName(), pool.isRunning());
 	}
 }
