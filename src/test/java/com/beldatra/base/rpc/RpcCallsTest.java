@@ -9,6 +9,8 @@ import com.beldatra.base.rpc.nio.SocketServer;
 import com.beldatra.base.rpc.nio.SocketServerConnector;
 import com.beldatra.external.dsf.base.rpc.Rpc;
 import com.beldatra.external.dsf.base.rpc.RpcContext;
+import com.beldatra.external.dsf.base.rpc.RpcError;
+import com.beldatra.external.dsf.base.rpc.RpcErrorCode;
 import com.beldatra.external.dsf.base.rpc.RpcErrorMethodNotFound;
 import com.beldatra.external.dsf.base.rpc.RpcErrorTimeout;
 import com.beldatra.external.dsf.base.rpc.RpcEvent;
@@ -49,6 +51,11 @@ public class RpcCallsTest {
 		@Rpc(args = "text")
 		public void note(RpcContext ctx, String text) {
 			notes.add(text);
+		}
+
+		@Rpc
+		public void late(RpcContext ctx) throws Exception {
+			throw new RpcErrorTimeout();
 		}
 	}
 
@@ -188,6 +195,56 @@ public class RpcCallsTest {
 		} finally {
 			RpcServerPush.removeHandler(handler);
 			RpcSessionClientIDPairs.clear();
+		}
+	}
+
+	/** The callee's error comes back with its code and message; a class that is no RPC error is not made. */
+	@Test
+	public void errorsOfTheCalleeReachTheCaller() throws Exception {
+		try {
+			request(tcp + "/h5test/late").invoke();
+			fail("no error");
+		} catch (RpcError e) {
+			assertEquals(RpcErrorCode.RPC_TIME_OUT, e.getErrorCode());
+			assertEquals("timeout", e.getMessage());
+		}
+		RpcMessage other = new RpcMessage(RpcMessage.EXCEPTION);
+		other.addParameter("sys", "1");
+		other.addParameter("class", IllegalStateException.class.getName());
+		other.addParameter("message", "bad");
+		Exception e = other.toException();
+		assertEquals(RpcError.class, e.getClass());
+		assertEquals("bad", e.getMessage());
+	}
+
+	/** Events of one type are dispatched while a handler of that type is added and removed. */
+	@Test
+	public void handlersComeAndGoWhileTheirEventsAreDispatched() throws Exception {
+		final RpcServerPushHandler stays = new RpcServerPushHandler() {
+			public void handleServerPush(RpcEvent event) {
+			}
+		}, comes = new RpcServerPushHandler() {
+			public void handleServerPush(RpcEvent event) {
+			}
+		};
+		for (int i = 0; i < 20; i++)
+			RpcServerPush.addHandler("h5.busy", stays);
+		Thread t = new Thread() {
+			public void run() {
+				for (int i = 0; i < 2000; i++) {
+					RpcServerPush.addHandler("h5.busy", comes);
+					RpcServerPush.removeHandler(comes);
+				}
+			}
+		};
+		RpcContext busy = new RpcContext(null, null, new RpcEvent("h5.busy").getMessage());
+		t.start();
+		try {
+			while (t.isAlive())
+				RpcServerPush.getReceiver().receivePushEvent(busy);
+		} finally {
+			t.join();
+			RpcServerPush.removeHandler(stays);
 		}
 	}
 }

@@ -3,6 +3,13 @@ package com.beldatra.base.rpc.mdp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.beldatra.external.dsf.base.rpc.mdp.MessageHeader;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,5 +45,24 @@ public class MDPTest {
 			} catch (IOException e) {
 			}
 		}
+	}
+
+	/** The header comes in two reads that part inside its reserved bytes. */
+	@Test
+	public void headerSplitAcrossReadsIsReadWhole() throws Exception {
+		MessageHeader h = new MessageHeader();
+		h.cmdCode = 21;
+		h.contentLength = 5;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		h.writeTo(new DataOutputStream(out));
+		ByteArrayInputStream twoReads = new ByteArrayInputStream(out.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, pos == 0 ? 3 : len);
+			}
+		};
+		MessageHeader back = new MessageHeader();
+		back.readFrom(new DataInputStream(new BufferedInputStream(twoReads)));
+		assertEquals(21, back.cmdCode);
+		assertEquals(5, back.contentLength);
 	}
 }

@@ -143,7 +143,7 @@ public class AppError extends Exception {
 		if(str==null || str.length()==0)
 			return new String[0];
 		else 
-			return str.split(STRING_SEPARATOR);
+			return str.split(STRING_SEPARATOR, -1);
 	}
 	
 	

@@ -140,7 +140,7 @@ public class DataRecord {
 	
 	public boolean getBoolean(int index) {
 		if(index>=0 && index<values.length)
-			return values[index].equals("1");
+			return "1".equals(values[index]);
 		else
 			return false;
 	}

@@ -102,7 +102,11 @@ public class RpcMessage
         {
             try
             {
-                Class cls = Class.forName(getString("class"));
+                Class cls = Class.forName(getString("class"), false,
+                        RpcMessage.class.getClassLoader());
+                if (!RpcError.class.isAssignableFrom(cls)
+                        && !MDPError.class.isAssignableFrom(cls))
+                    throw new ClassCastException(cls.getName());
                 Constructor creator = cls
                         .getConstructor(new Class[] { String.class });
                 error = (Exception) creator.newInstance(getString("message"));
@@ -117,7 +121,13 @@ public class RpcMessage
             }
             catch (Exception e)
             {
-                return e;
+                // Only RpcError and MDPError types are made; any other or unknown
+                // class, or one without a String constructor, comes back as a
+                // plain RpcError with the peer's message and code.
+                RpcError generic = new RpcError(getString("message"));
+                if (hasParameter("code"))
+                    generic.setErrorCode(getInt("code"));
+                error = generic;
             }
         }
         else

@@ -376,12 +376,12 @@ public class RpcNaming
         if (!rsp.getMessage().getBoolean(PARA_IGNORE))
             RpcNamingCache.instance.put(name, value);
 
-        return value;
+        return value.equals(NONE) ? null : value;
     }
 
 	private static String getRemoteLocation(String location) 
 	{
-		if(location.charAt(0) == '/'  && nsContainerURL!=null)
+		if(location.startsWith("/")  && nsContainerURL!=null)
 			return nsContainerURL+location;
 		return location;
 	}
@@ -390,7 +390,7 @@ public class RpcNaming
     {
         String values = RpcNamingCache.instance.get(pattern);
         if (values != null)
-            return values.split(VALUE_SEPARATOR);
+            return values.equals(NONE) ? new String[0] : values.split(VALUE_SEPARATOR);
 
         RpcRequest req = RpcRequest.create(getNamingServiceURL(),METHOD_FIND,sslContext);
         req.addArgument(PARA_CLIENT,instance().getLocalURL());

@@ -140,7 +140,9 @@ public class RpcServerPush {
 							val = new HashSet<RpcServerPushHandlerProxy>();
 							handlers.put(temp, val);
 						}
-						val.add(proxy);
+						synchronized (val) {
+							val.add(proxy);
+						}
 					}
 				}
 			}
@@ -176,12 +178,14 @@ public class RpcServerPush {
 				RpcServerPushHandlerProxy proxy = null;
 				Iterator<RpcServerPushHandlerProxy> it = null;
 				for (Set<RpcServerPushHandlerProxy> proxys : sets) {
-					it = proxys.iterator();
-					while(it.hasNext()){
-						proxy = it.next();
-						if ( proxy.getRpcServerPushHandler().equals(handler)) {
-							it.remove();
-							if(proxy != null) proxy.clear();
+					synchronized (proxys) {
+						it = proxys.iterator();
+						while(it.hasNext()){
+							proxy = it.next();
+							if ( proxy.getRpcServerPushHandler().equals(handler)) {
+								it.remove();
+								if(proxy != null) proxy.clear();
+							}
 						}
 					}
 				}

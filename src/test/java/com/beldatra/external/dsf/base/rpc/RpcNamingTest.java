@@ -2,6 +2,7 @@ package com.beldatra.external.dsf.base.rpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.beldatra.base.launcher.LauncherTest;
@@ -87,6 +88,16 @@ public class RpcNamingTest {
 		} finally {
 			naming.setLocalURL("");
 			RpcRegister.remove(RpcNamingCache.instance);
+		}
+	}
+
+	@Test
+	public void emptyAnswersGiveNoLocationEachTime() throws Exception {
+		System.setProperty(RpcNaming.PROPERTY_NS_LOCATION, url + "/naming");
+		RpcRequest.create(url + "/naming/set").arg("name", "blank.none").arg("value", "").invoke();
+		for (int i = 0; i < 2; i++) {
+			assertNull(RpcNaming.instance().lookup("blank.none"));
+			assertEquals(0, RpcNaming.instance().find("nothing.*").length);
 		}
 	}
 

@@ -4,6 +4,8 @@ import com.beldatra.base.rpc.cdr.CDR;
 
 import imap.iMAPcommon.InParamSeqHolder;
 
+import java.util.Arrays;
+
 import org.omg.CORBA.portable.Streamable;
 
 public class CdrArguments {
@@ -32,7 +34,7 @@ public class CdrArguments {
 				buf[i++] = CDR.encodeWithoutByteOrder(arg);
 			}
 		}
-		this.arguments = new InParamSeqHolder(buf);
+		this.arguments = new InParamSeqHolder(Arrays.copyOf(buf, i));
 		this.bigEndian = true;
 	}
 

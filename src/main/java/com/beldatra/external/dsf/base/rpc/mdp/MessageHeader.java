@@ -99,8 +99,8 @@ public class MessageHeader
 	public void readFrom(DataInputStream in) throws IOException
 	{
 		version = in.readByte();
-		// These 4 bytes are written as zero and skipped on read.
-		in.skip(4); // reserved
+		// These 4 bytes are written as zero and dropped on read.
+		in.readInt(); // reserved
 		senderDeskID = in.readChar();
 		receiverDeskID = in.readChar();
 		senderProcHandle = in.readChar();

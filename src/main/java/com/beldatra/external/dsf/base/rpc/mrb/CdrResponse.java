@@ -70,8 +70,9 @@ public class CdrResponse {
 	 */
 	public int getErrorCode() {
 	    IntHolder errorCode = new IntHolder();
-	    
-	    CDR.decode(dataHolder.value.result, errorCode, bigEndian);
+	    if (dataHolder != null) {
+	    	CDR.decode(dataHolder.value.result, errorCode, bigEndian);
+	    }
 	    return errorCode.value;
 	}
 	

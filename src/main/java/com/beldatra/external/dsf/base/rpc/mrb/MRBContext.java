@@ -74,14 +74,14 @@ public class MRBContext {
         return null;
     }
     public int getInCount() {
-        if (inArguments != null) {
+        if (inArguments.value != null) {
             return inArguments.value.length;
         }
         return 0;
     }
 
     public int getOutCount() {
-        if (inArguments != null) {
+        if (outArguments.value.paramSeq != null) {
             return outArguments.value.paramSeq.length;
         }
         return 0;

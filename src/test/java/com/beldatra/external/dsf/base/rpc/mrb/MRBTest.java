@@ -30,6 +30,7 @@ public class MRBTest {
 			assertEquals(42, r.getErrorCode());
 			assertEquals("ABC", out.value);
 			assertEquals(4, mrb.invoke("SystemService", 7, new StringHolder("x"), new IntHolder(2)).getErrorCode());
+			assertEquals(4, mrb.invoke("SystemService", 7, new StringHolder("x"), new IntHolder(2), null).getErrorCode());
 
 			final BlockingQueue<byte[]> answer = new ArrayBlockingQueue<byte[]>(1);
 			mrb.asyncInvoke(new IAsyncHandler() {
@@ -51,5 +52,12 @@ public class MRBTest {
 		} finally {
 			peer.stop();
 		}
+	}
+
+	@Test
+	public void noPayloadHoldsNothing() {
+		assertEquals(0, new CdrResponse((byte[]) null).getErrorCode());
+		assertEquals(0, new MRBContext(null).getInCount());
+		assertEquals(0, new MRBContext(null).getOutCount());
 	}
 }
