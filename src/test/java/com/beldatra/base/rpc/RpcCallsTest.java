@@ -204,7 +204,7 @@ public class RpcCallsTest {
 		try {
 			request(tcp + "/h5test/late").invoke();
 			fail("no error");
-		} catch (RpcError e) {
+		} catch (RpcErrorTimeout e) {
 			assertEquals(RpcErrorCode.RPC_TIME_OUT, e.getErrorCode());
 			assertEquals("timeout", e.getMessage());
 		}

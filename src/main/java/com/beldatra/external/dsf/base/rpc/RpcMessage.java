@@ -107,9 +107,17 @@ public class RpcMessage
                 if (!RpcError.class.isAssignableFrom(cls)
                         && !MDPError.class.isAssignableFrom(cls))
                     throw new ClassCastException(cls.getName());
-                Constructor creator = cls
-                        .getConstructor(new Class[] { String.class });
-                error = (Exception) creator.newInstance(getString("message"));
+                try
+                {
+                    Constructor creator = cls
+                            .getConstructor(new Class[] { String.class });
+                    error = (Exception) creator.newInstance(getString("message"));
+                }
+                catch (NoSuchMethodException e)
+                {
+                    // e.g. RpcErrorTimeout, whose message is its own
+                    error = (Exception) cls.newInstance();
+                }
                 if (error instanceof MDPError)
                 {
                     RpcError e = new RpcError(error);
@@ -122,8 +130,8 @@ public class RpcMessage
             catch (Exception e)
             {
                 // Only RpcError and MDPError types are made; any other or unknown
-                // class, or one without a String constructor, comes back as a
-                // plain RpcError with the peer's message and code.
+                // class, or one that can't be made, comes back as a plain RpcError
+                // with the peer's message and code.
                 RpcError generic = new RpcError(getString("message"));
                 if (hasParameter("code"))
                     generic.setErrorCode(getInt("code"));
