@@ -86,12 +86,14 @@ public class BinTranslator
 		InputStream inputStream = new ByteArrayInputStream(bytes);
 		RpcSocketPDU pdu = null;
 
-		// The loop stops at the first null, which comes from the end of the data, a heartbeat or a
-		// cancel PDU.
-		while ((pdu = readPDU(conn, inputStream)) != null)
+		// The loop runs to the end of the data; a heartbeat or a cancel PDU gives null and is not
+		// listed.
+		while (!isInputStreamOver(inputStream))
 		{
-			list.add(pdu);
-
+			if ((pdu = readPDU(conn, inputStream)) != null)
+			{
+				list.add(pdu);
+			}
 		}
 
 		return list;

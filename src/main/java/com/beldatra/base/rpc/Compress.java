@@ -30,6 +30,7 @@ public class Compress {
 			count = compresser.deflate(buf);
 			bos.write(buf, 0, count);
 		}
+		compresser.end();
 		try {
 			bos.close();
 		} catch (IOException e) {
@@ -58,6 +59,7 @@ public class Compress {
 				break;
 			}
 		}
+		decompressor.end();
 		try {
 			bos.close();
 		} catch (IOException e) {

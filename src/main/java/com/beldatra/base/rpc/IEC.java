@@ -65,7 +65,7 @@ public class IEC {
 	
 	private static Map<Integer,String> errorMap;
 	
-	private static Map<Integer,String> getErrorMap(){
+	private static synchronized Map<Integer,String> getErrorMap(){
 		if(errorMap == null){
 			errorMap = new HashMap<Integer,String>();
 			//RPC

@@ -7,7 +7,6 @@ import com.beldatra.external.dsf.base.rpc.RpcNaming;
 import com.beldatra.external.dsf.base.rpc.RpcRequest;
 import com.beldatra.external.dsf.base.rpc.RpcResponse;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
@@ -26,7 +25,7 @@ public class NATUtilityHelper implements INATUtillityHelper {
 	@Override
 	public byte[] convertHost2ByteArray(String host) throws UnknownHostException {
 		InetAddress ip = InetAddress.getByName(host);
-		byte[] bytes = ((Inet4Address) ip).getAddress();
+		byte[] bytes = ip.getAddress();
 		return bytes;
 	}
 

@@ -66,9 +66,14 @@ public class PrintEventTypes extends TimerTask {
 	@Override
 	public void run() {
 		try {
-			long starttimeTmp = starttime;
-			starttime = System.currentTimeMillis();
-			Map<String, List<Long>> eventTypeCache = getEventTypeCache();
+			long starttimeTmp;
+			Map<String, List<Long>> eventTypeCache;
+			// The start time and the map change under record's lock, so no event falls between.
+			synchronized (this) {
+				starttimeTmp = starttime;
+				starttime = System.currentTimeMillis();
+				eventTypeCache = getEventTypeCache();
+			}
 			StringBuilder sb = new StringBuilder();
 			sb.append("starttime:" + starttimeTmp);
 			Iterator<String> typeIterator = eventTypeCache.keySet().iterator();

@@ -75,8 +75,8 @@ public class RpcEventDispatcher implements Runnable, ThreadChecker
      */
     public void start()
     {
-        // A second start while running does nothing. The pool is fetched only once and kept
-        // afterwards.
+        // A second start while running does nothing. The pool is fetched at each start; stop
+        // shuts it down and drops it.
         synchronized (mutex)
         {
             if (running)
@@ -107,6 +107,7 @@ public class RpcEventDispatcher implements Runnable, ThreadChecker
         if (eventThreadPool != null)
         {
             eventThreadPool.shutdown();
+            eventThreadPool = null;
         }
 
         // Unregistered so the thread checker stops watching a dispatcher that was stopped on
@@ -141,15 +142,21 @@ public class RpcEventDispatcher implements Runnable, ThreadChecker
         // drains its whole event list.
         while (running)
         {
+            RpcEventHandlerProxy proxy = null;
             try
             {
-                RpcEventHandlerProxy proxy =handlerProxys.take();
+                proxy =handlerProxys.take();
                 eventThreadPool.execute(proxy);
             }
             catch (Exception e)
             {
                 // Any failure, including a rejected execution, is logged and the loop carries on.
+                // A proxy taken after stop is queued again for the thread of the next start.
                 log.error("event dispatcher error", e); //$NON-NLS-1$
+                if (proxy != null && !running)
+                {
+                    handlerProxys.offer(proxy);
+                }
             }
         }
 

@@ -135,7 +135,9 @@ class RpcEventHandlerProxy implements Runnable
             else
             {
                 eventlist.offer(event);
-                // Registration happens only when no run is active and nothing is queued.
+                // Registration happens only when no run is active and nothing is queued. The proxy
+                // counts as running from here, so an event after clear() does not queue it twice.
+                isRunning = true;
                 dispatcher.registerProxy(this);
             }
         }

@@ -38,7 +38,7 @@ class RpcEventReceiver {
     
     public void start() {
         synchronized (this) {
-            // The dispatcher is created and started only once; later calls only log.
+            // The dispatcher is taken and started unless already started; later calls only log.
             if (dispatcher == null) {
                 dispatcher = RpcEventDispatcher.getInstance();
                 dispatcher.start();
@@ -52,6 +52,7 @@ class RpcEventReceiver {
         synchronized (this) {
             if (dispatcher != null) {
                 dispatcher.stop();
+                dispatcher = null;
             }
 
             log.warn("Event receiver stoppd.");

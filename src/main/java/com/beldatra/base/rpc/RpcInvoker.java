@@ -75,8 +75,8 @@ public class RpcInvoker {
             // Reflection wrapping is peeled off, so AppError and RpcError thrown by the callee
             // reach the caller unchanged. Any other cause is wrapped in RpcError.
             if (ee.getCause() instanceof InvocationTargetException) {
-                if (ee.getCause() instanceof OutOfMemoryError) {
-                    throw (OutOfMemoryError) ee.getCause();
+                if (ee.getCause().getCause() instanceof OutOfMemoryError) {
+                    throw (OutOfMemoryError) ee.getCause().getCause();
                 }
 
                 if (ee.getCause().getCause() instanceof AppError) {

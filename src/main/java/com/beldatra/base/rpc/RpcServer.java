@@ -666,6 +666,7 @@ public class RpcServer {
 	 */
 	void revokeApplicationServer() {
 		MRB.setDefault(null);
+		MSG.setDefault(null);
 		EMRequest.setDefault(null);
 	}
 

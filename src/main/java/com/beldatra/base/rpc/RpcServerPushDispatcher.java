@@ -93,13 +93,18 @@ public class RpcServerPushDispatcher implements Runnable{
 	public void run()
 	{
 		while (running) {
+			RpcServerPushHandlerProxy proxy = null;
 			try {
-				RpcServerPushHandlerProxy proxy = handlerProxys.take();
+				proxy = handlerProxys.take();
 				// Errors, including from execute, are logged and the loop continues.
 				serverPushThreadPool.execute(proxy);
 			} 
 			catch (Exception e) {
 				log.error("serverpush handler dispatcher error", e);
+				// A proxy taken after stop is queued again for the thread of the next start.
+				if (proxy != null && !running) {
+					handlerProxys.offer(proxy);
+				}
 			}
 		}
 	}

@@ -61,6 +61,8 @@ public class RpcServerPushHandlerProxy implements Runnable {
                 }
             } else {
                 eventlist.offer(event);
+                // Counts as running from here, so an event after clear() does not queue it twice.
+                isRunning = true;
                 dispatcher.registerProxy(this);
             }
         }
@@ -71,7 +73,8 @@ public class RpcServerPushHandlerProxy implements Runnable {
         }
     }
     /**
-     * True while run drains the list; cleared under the list lock once it finds the list empty.
+     * True from the proxy's queueing until run, draining the list, finds it empty; cleared under
+     * the list lock.
      */
     private boolean isRunning = false;
     public void run() {

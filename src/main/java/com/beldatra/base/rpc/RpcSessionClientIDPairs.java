@@ -21,6 +21,11 @@ public class RpcSessionClientIDPairs {
      * 绑定一个会话
      */
     public static synchronized void addPair(Integer sessionID, Long clientID) {
+        // A session bound to another client before loses that client's reverse entry.
+        Long oldClientId = pairs.get(sessionID);
+        if (null != oldClientId) {
+            client2SessionMap.remove(oldClientId);
+        }
         // 取得客户端id之前绑定的会话id，如果存在则删除该旧会话
         Integer oldSessionId = client2SessionMap.put(clientID, sessionID);
         // A client holds at most one session: binding it again removes its old session from pairs.

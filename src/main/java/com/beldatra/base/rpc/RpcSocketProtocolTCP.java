@@ -19,11 +19,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +51,10 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
     private static final int VERSIONYY_TAG = 24524; // y is for normal new, yy
                                                     // means for compress
     public static final String TIMEOUT = "dsf_rpc_timeout";
+    /** The classes that a ClientHello or ServerHello stream names; a peer's stream may name no other. */
+    private static final Set<String> HELLO_CLASSES = new HashSet<String>(Arrays.asList(
+            ClientHello.class.getName(), ServerHello.class.getName(),
+            ServerHello.RpcUpgradeInfo.class.getName(), String[].class.getName(), byte[].class.getName()));
 
     private Map<Integer, RpcPendingRequest> pendingRequests = new ConcurrentHashMap<Integer, RpcPendingRequest>();
     private long restart = 0;
@@ -156,7 +164,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
         output.writeObject(clientHello);
         output.flush();
 
-        ObjectInputStream input = new ObjectInputStream(conn.getInputStream());
+        ObjectInputStream input = new HelloInputStream(conn.getInputStream());
         ServerHello serverHello;
 
         try {
@@ -531,7 +539,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
     }
 
     private void handleClientHello(SocketConnection conn) throws IOException {
-        ObjectInputStream input = new ObjectInputStream(conn.getInputStream());
+        ObjectInputStream input = new HelloInputStream(conn.getInputStream());
         ObjectOutputStream output = new ObjectOutputStream(conn.getOutputStream());
         ClientHello clientHello = null;
         try {
@@ -568,6 +576,21 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
             } catch (IOException e) {
                 log.error("", e);
             }
+        }
+    }
+
+    /** Reads a peer's hello: a class outside HELLO_CLASSES ends the read before it is built. */
+    private static class HelloInputStream extends ObjectInputStream {
+        HelloInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!HELLO_CLASSES.contains(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "not a handshake class");
+            }
+            return super.resolveClass(desc);
         }
     }
 }

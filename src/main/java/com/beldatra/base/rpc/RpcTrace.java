@@ -109,7 +109,7 @@ class RpcTrace {
         RpcMessage message;
         String path = "";
         SocketConnection connection = null;
-        String time = formater.format(new Date());
+        String time = ((SimpleDateFormat) formater.clone()).format(new Date());
 
         RpcPusher(HttpServletRequest req, RpcMessage msg, boolean bool) {
             this.request = req;

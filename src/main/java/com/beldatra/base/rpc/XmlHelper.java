@@ -284,6 +284,7 @@ public class XmlHelper {
 			getParser().parse(is, handler);
 		} catch (Exception e) {
 			log.error("", e);
+			throw e;
 		}
 		return handler.getTable();
 	}

@@ -25,8 +25,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -246,5 +248,52 @@ public class RpcCallsTest {
 			t.join();
 			RpcServerPush.removeHandler(stays);
 		}
+	}
+
+	/**
+	 * While the push dispatcher is stopped its thread still takes one proxy, and another proxy is
+	 * queued, cleared and given two events. After the next start both run: the first gets its
+	 * event, the second runs once and gets its events in order, one at a time.
+	 */
+	@Test
+	public void pushProxiesQueuedWhileStoppedRunOnceAfterStart() throws Exception {
+		final BlockingQueue<String> got = new LinkedBlockingQueue<String>(), inTurn = new LinkedBlockingQueue<String>();
+		final AtomicInteger busy = new AtomicInteger();
+		RpcServerPushHandlerProxy taken = new RpcServerPushHandlerProxy("p", new RpcServerPushHandler() {
+			public void handleServerPush(RpcEvent event) {
+				got.add(event.getType());
+			}
+		});
+		RpcServerPushHandlerProxy cleared = new RpcServerPushHandlerProxy("p", new RpcServerPushHandler() {
+			public void handleServerPush(RpcEvent event) {
+				inTurn.add(busy.incrementAndGet() + event.getType());
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				busy.decrementAndGet();
+			}
+		});
+		RpcServerPushDispatcher dispatcher = RpcServerPushDispatcher.getInstance();
+		dispatcher.start();
+		Thread old = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			old = "rpc_serverpush_dispatcher".equals(t.getName()) ? t : old;
+		}
+		while (old.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		dispatcher.stop();
+		taken.receive(new RpcEvent("e1"));
+		old.join(5000);
+		cleared.receive(new RpcEvent("e2"));
+		cleared.clear();
+		cleared.receive(new RpcEvent("e3"));
+		cleared.receive(new RpcEvent("e4"));
+		dispatcher.setServerPushThreadPool(Executors.newCachedThreadPool());
+		dispatcher.start();
+		assertEquals("e1", got.poll(5, TimeUnit.SECONDS));
+		assertEquals("1e3", inTurn.poll(5, TimeUnit.SECONDS));
+		assertEquals("1e4", inTurn.poll(5, TimeUnit.SECONDS));
 	}
 }

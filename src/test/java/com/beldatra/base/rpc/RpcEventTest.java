@@ -2,6 +2,7 @@ package com.beldatra.base.rpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.beldatra.base.launcher.LauncherTest;
@@ -21,6 +22,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -174,6 +178,24 @@ public class RpcEventTest {
 			} finally {
 				req.close();
 			}
+		}
+	}
+
+	/** In this process: the receiver stopped and started again hands its events to a handler. */
+	@Test
+	public void receiverStartedAgainAfterStopDeliversEvents() throws Exception {
+		BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		RpcEventReceiver receiver = RpcEventReceiver.instance;
+		receiver.start();
+		receiver.stop();
+		receiver.start();
+		receiver.addHandler("again", got, BlockingQueue.class.getMethod("add", Object.class), false);
+		try {
+			receiver.getEventHandlers().get("again").recevice(new RpcEvent("t.again"));
+			assertNotNull(got.poll(5, TimeUnit.SECONDS));
+		} finally {
+			receiver.removeHandler("again");
+			receiver.stop();
 		}
 	}
 

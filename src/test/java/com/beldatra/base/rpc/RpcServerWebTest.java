@@ -48,7 +48,7 @@ public class RpcServerWebTest {
 	public static void start() throws Exception {
 		upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		upstream.createContext("/app/", (HttpExchange x) -> {
-			seen = x.getRequestHeaders().entrySet().toString().toLowerCase();
+			seen = x.getRequestURI() + " " + x.getRequestHeaders().entrySet().toString().toLowerCase();
 			boolean post = "POST".equals(x.getRequestMethod());
 			x.getResponseHeaders().add(post ? "Location" : "Content-Type", post ? "/next" : "text/html");
 			byte[] b = "<a href=\"/app/n.html\">n</a>".getBytes();
@@ -119,6 +119,15 @@ public class RpcServerWebTest {
 		c.getOutputStream().write("u=1".getBytes());
 		assertEquals(303, c.getResponseCode());
 		assertEquals("/site/next", c.getHeaderField("Location"));
+	}
+
+	@Test
+	public void proxyKeepsAnEncodedPathAndAddsTheClientToItsForwardedFor() throws Exception {
+		HttpsURLConnection c = open("/site/a%20b%3Fc?q=1");
+		c.setRequestProperty("X-Forwarded-For", "192.0.2.7");
+		assertEquals(200, c.getResponseCode());
+		assertTrue(seen, seen.startsWith("/app/a%20b%3Fc?q=1 ")
+				&& seen.contains("x-forwarded-for=[192.0.2.7, 127.0.0.1]"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.beldatra.base.rpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,6 +96,40 @@ public class RpcSocketHandshakeTest {
 		} finally {
 			fake.close();
 			peer.join(5000);
+		}
+	}
+
+	static volatile boolean otherBuilt;
+
+	/** A serializable class that is no part of the handshake; records that a stream built one. */
+	static class Other implements Serializable {
+		private void readObject(ObjectInputStream in) throws Exception {
+			otherBuilt = true;
+		}
+	}
+
+	@Test
+	public void serverBuildsNoOtherClassThanTheClientHello() throws Exception {
+		SocketServer server = new SocketServer();
+		server.start();
+		try {
+			SocketServerConnector listener = new SocketServerConnector(null, new RpcSocketProtocolTCP(),
+					"127.0.0.1", 0, false);
+			server.addConnector(listener);
+			Socket s = new Socket("127.0.0.1", listener.getPort());
+			s.setSoTimeout(5000);
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeInt(24523); // a new client's version tag
+			out.writeLong(VersionUtil.R3_FLAG);
+			ObjectOutputStream oout = new ObjectOutputStream(out);
+			oout.writeObject(new Other());
+			oout.flush();
+			while (s.getInputStream().read() >= 0) {
+			}
+			s.close();
+			assertFalse(otherBuilt);
+		} finally {
+			server.stop();
 		}
 	}
 }

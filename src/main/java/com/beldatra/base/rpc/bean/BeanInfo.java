@@ -41,8 +41,9 @@ class BeanInfo {
 		for (Method m : meths) {
 			name = m.getName();
 			// Skipping getClass keeps every bean from exposing a "class" property inherited from
-			// Object.
-			if ("getClass".equals(name)) {
+			// Object. A bridge method repeats another accessor with an erased type, so it is
+			// skipped too.
+			if ("getClass".equals(name) || m.isBridge()) {
 				continue;
 			}
 			// The length check keeps a bare "get" out, since getPropertyName cannot take the first
@@ -72,13 +73,15 @@ class BeanInfo {
 		PropertyInfo property = this.propertyMap.get(propertyName);
 		if (property != null) {
 			// When both getX and isX exist, the one met later in getMethods order wins. The name
-			// is then listed twice in readableProperties.
+			// is listed once in readableProperties.
 			property.setGetter(getMethod);
 		} else {
 			this.propertyMap.put(propertyName, new PropertyInfo(getMethod,
 					null));
 		}
-		this.readableProperties.add(propertyName);
+		if (!this.readableProperties.contains(propertyName)) {
+			this.readableProperties.add(propertyName);
+		}
 	}
 
 	/**
@@ -92,12 +95,14 @@ class BeanInfo {
 		PropertyInfo property = this.propertyMap.get(propertyName);
 		if (property != null) {
 			// With overloaded setters such as setX(int) and setX(String), the one met last
-			// replaces the earlier one, and the name is listed twice.
+			// replaces the earlier one, and the name is listed once.
 			property.setSetter(setMethod);
 		} else {
 			this.propertyMap.put(propertyName, new PropertyInfo(null, setMethod));
 		}
-		this.writableProperties.add(propertyName);
+		if (!this.writableProperties.contains(propertyName)) {
+			this.writableProperties.add(propertyName);
+		}
 	}
 
 	/**

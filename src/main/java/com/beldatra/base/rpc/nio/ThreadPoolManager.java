@@ -215,7 +215,7 @@ public class ThreadPoolManager {
 	}
 	
 	public synchronized ThreadPoolExecutor getEventThreadPool(){
-	  if (eventThreadPool == null) {
+	  if (eventThreadPool == null || eventThreadPool.isShutdown()) {
 		// With core size 0 and a SynchronousQueue, each task is handed to an idle thread or gets a
 		// new one. Idle threads end after 60 s.
 		eventThreadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60,

@@ -19,6 +19,7 @@ import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -120,8 +121,8 @@ public class RpcProxyServlet implements Servlet {
 				headerValue = request.getHeader(headerName);
 				method.addRequestHeader(headerName, headerValue);
 
-				// Records whether the client already sent this header, so the client's value is
-				// passed on instead of being added again.
+				// Records whether the client already sent this header, so the remote address is
+				// appended to the client's value instead of being sent alone.
 				xForwardedFor |= "X-Forwarded-For"
 						.equalsIgnoreCase(headerName);
 			}
@@ -129,6 +130,9 @@ public class RpcProxyServlet implements Servlet {
 			if (!xForwardedFor) {
 				method.addRequestHeader("X-Forwarded-For", request
 						.getRemoteAddr());
+			} else {
+				method.setRequestHeader("X-Forwarded-For", request.getHeader("X-Forwarded-For")
+						+ ", " + request.getRemoteAddr());
 			}
 
 			// execute
@@ -220,7 +224,7 @@ public class RpcProxyServlet implements Servlet {
 
 		String path = request.getPathInfo();
 		if (path != null) {
-			url.append(path);
+			url.append(URIUtil.encodePath(path));
 		}
 
 		String queryString = request.getQueryString();
