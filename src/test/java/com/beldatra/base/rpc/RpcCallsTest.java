@@ -189,6 +189,11 @@ public class RpcCallsTest {
 			assertEquals("h5.push", got.poll(10, TimeUnit.SECONDS));
 			RpcServerPush.broadcast(new RpcEvent("h5.push"));
 			assertEquals("h5.push", got.poll(10, TimeUnit.SECONDS));
+			// the receiver stopped and started again by its registration still delivers
+			RpcRegister.remove(RpcServerPush.getReceiver());
+			RpcRegister.add(RpcServerPush.getReceiver());
+			RpcServerPush.broadcast(new RpcEvent("h5.push"));
+			assertEquals("h5.push", got.poll(10, TimeUnit.SECONDS));
 			try {
 				RpcServerPush.push(78, new RpcEvent("h5.push"));
 				fail("unbound session pushed");

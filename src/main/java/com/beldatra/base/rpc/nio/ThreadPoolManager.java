@@ -227,7 +227,7 @@ public class ThreadPoolManager {
     }
     
 	public synchronized ThreadPoolExecutor getServerPushThreadPool(){
-		  if (serverPushThreadPool == null) {
+		  if (serverPushThreadPool == null || serverPushThreadPool.isShutdown()) {
 			serverPushThreadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60,
 					TimeUnit.SECONDS, new java.util.concurrent.SynchronousQueue());
 		    DefaultThreadFactory factory=new DefaultThreadFactory("@SP");

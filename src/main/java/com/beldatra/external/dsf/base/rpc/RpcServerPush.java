@@ -69,7 +69,7 @@ public class RpcServerPush {
 		private AtomicInteger count = new AtomicInteger();
 
 		/**
-		 * stop() leaves dispatcher set, so calling start() after stop() does not start it again.
+		 * stop() drops the dispatcher, so calling start() after stop() starts it again.
 		 */
 		public void start() {
 			if (dispatcher == null) {
@@ -80,6 +80,7 @@ public class RpcServerPush {
 		public void stop() {
 			if (dispatcher != null) {
 				dispatcher.stop();
+				dispatcher = null;
 			}
 		}
 
