@@ -156,18 +156,18 @@ public class BinTranslator
 
 		// Type 5 is answered by sending the same PDU back as type 2, and it is never returned to
 		// the caller.
-		if (5 == pdu.getType())
+		if (RpcSocketPDU.HEARTBEAT == pdu.getType())
 		{
 			// heart beat
 			connection.updateLastReadTime();
 			// send the same pdu back as the heart beat response
-			pdu.setType((byte) 2);
+			pdu.setType(RpcSocketPDU.RESPONSE);
 			log.info("begin response heart beat from " + connection + " in message id" + pdu.getId());
 			connection.writePDU(pdu);
 			log.info("response heart beat successful from " + connection + " in message id" +pdu.getId());
 			return null;
 		}
-		else if (6 == pdu.getType())
+		else if (RpcSocketPDU.CANCEL == pdu.getType())
 		{
 			// cancel
 			List<Runnable> queue = ThreadPoolManager.getInstance().getTaskThreadPool().getQueue();

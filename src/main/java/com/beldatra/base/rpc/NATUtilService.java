@@ -77,7 +77,7 @@ public class NATUtilService {
 			else {
 				log.warn("getIPAddressArray failed, using backupIPAddressArray is also null.");
 				ctx.returnParameter("content", null);
-				int errcode = 201334785;// 从sdnr服务获取备份ip失败
+				int errcode = IEC.DSF.FAILED_GET_IP_MAP;// 从sdnr服务获取备份ip失败
 				ctx.returnInternalError(errcode, IEC.getErrorDesc(errcode));
 			}
 

@@ -359,8 +359,8 @@ public class RpcConnectorManager
                                                              "Checking whether HTTPS SSL config exist",
                                                              false);
                 InternalErrorUtil.printInternalError("https",
-                                                     201326780,
-                                                     IEC.getErrorDesc(201326780));
+                                                     IEC.RPC.CERTIFICATE_ERROR,
+                                                     IEC.getErrorDesc(IEC.RPC.CERTIFICATE_ERROR));
             }
 
             // The factory goes into the connector before the SSL context, cipher list and client
@@ -451,8 +451,8 @@ public class RpcConnectorManager
                                                              "Checking whether TCP SSL config is ok",
                                                              false);
                 InternalErrorUtil.printInternalError("tcps",
-                                                     201326780,
-                                                     IEC.getErrorDesc(201326780));
+                                                     IEC.RPC.CERTIFICATE_ERROR,
+                                                     IEC.getErrorDesc(IEC.RPC.CERTIFICATE_ERROR));
             }
             SocketServerConnector connector = new SocketServerConnector(context,
                                                                         new RpcSocketProtocolTCPSsl(),
