@@ -295,8 +295,7 @@ public class CommandProviderEx implements CommandProvider
 		buffer.append("dumpConnections - dump all tcp connection info" + rt);
 		buffer.append(rt);
 
-		String info = buffer.toString();
-		return info;
+		return buffer.toString();
 	}
 
 }

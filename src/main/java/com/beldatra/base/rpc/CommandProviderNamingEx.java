@@ -158,8 +158,7 @@ public class CommandProviderNamingEx implements CommandProvider
 		buffer.append("dumpConnections - dump all tcp connection info" + rt);
 		buffer.append(rt);
 
-		String info = buffer.toString();
-		return info;
+		return buffer.toString();
 	}
 
 }

@@ -36,8 +36,7 @@ public class Compress {
 		} catch (IOException e) {
 			log.error("", e);
 		}
-		byte[] compressedData = bos.toByteArray();
-		return compressedData;
+		return bos.toByteArray();
 	}
 
 	public static byte[] decompress(byte[] inPutData) {
@@ -66,8 +65,7 @@ public class Compress {
 			log.error("", e);
 		}
 
-		byte[] decompressedData = bos.toByteArray();
-		return decompressedData;
+		return bos.toByteArray();
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class DefaultEventParser implements RpcEvent.IEventParser
 				value = Integer.valueOf(any.extract_short());
 				break;
 			case TCKind._tk_float:
-				float float_value = any.extract_float();
-				value = Double.valueOf(float_value);
+				value = Double.valueOf(any.extract_float());
 				break;
 			case TCKind._tk_wstring:
 				value = any.extract_wstring();

@@ -47,9 +47,7 @@ public class EventClassTypeUtil {
 			eventType = "UnknownEventType";
 		}
 		
-		EventClassType eventClassType = new EventClassType(sourceClass, eventType );
-		
-		return eventClassType ;
+		return new EventClassType(sourceClass, eventType);
 	}
 	
 	public static void remove_EventType_EventClassType(RpcMessage rpcMessage){

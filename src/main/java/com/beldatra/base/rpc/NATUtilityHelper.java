@@ -25,8 +25,7 @@ public class NATUtilityHelper implements INATUtillityHelper {
 	@Override
 	public byte[] convertHost2ByteArray(String host) throws UnknownHostException {
 		InetAddress ip = InetAddress.getByName(host);
-		byte[] bytes = ip.getAddress();
-		return bytes;
+		return ip.getAddress();
 	}
 
 	@Override

@@ -107,9 +107,8 @@ class RpcEventHandlerProxy implements Runnable
                 }
                 eventlist.offer(event);
 
-                int size = 0;
                 // 内存紧张时，事件队列中的消息数目限制不能超过5000
-                size = eventlist.size();
+                int size = eventlist.size();
 
                 // consider some consumer process time
                 if (size > EVENT_STACK_NUMBER)
