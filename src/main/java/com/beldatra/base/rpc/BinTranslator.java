@@ -62,11 +62,11 @@ public class BinTranslator
 			// where readPDU expects it.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-			DataOutputStream dos_tmp = new DataOutputStream(bos);
-			helper.doWrite(dos_tmp, socketPDU.getMessage());
+			DataOutputStream bodyOut = new DataOutputStream(bos);
+			helper.doWrite(bodyOut, socketPDU.getMessage());
 
 			// content length is written ahead of the message body
-			contentLength = dos_tmp.size();
+			contentLength = bodyOut.size();
 			dos.writeInt(contentLength);
 
 			bos.writeTo(dos);
@@ -199,13 +199,13 @@ public class BinTranslator
 		{
 			if (runnable instanceof SocketHandler)
 			{
-				SocketHandler r = (SocketHandler) runnable;
-				int id = r.getSocketPDU().getId();
+				SocketHandler handler = (SocketHandler) runnable;
+				int id = handler.getSocketPDU().getId();
 				if (pdu.getMessage().getMessageId() == id)
 				{
 					synchronized (queue)
 					{
-						if (queue.remove(r))
+						if (queue.remove(handler))
 						{
 							// pending task removed from the queue
 						}

@@ -43,9 +43,9 @@ public class PrintEventTypes extends TimerTask {
 	 * window's map.
 	 */
 	public synchronized Map<String, List<Long>> getEventTypeCache() {
-		Map<String, List<Long>> tmp = eventTypeCache;
+		Map<String, List<Long>> recorded = eventTypeCache;
 		eventTypeCache = new ConcurrentHashMap<String, List<Long>>();
-		return tmp;
+		return recorded;
 	}
 
 	public synchronized void record(String eventType) {
