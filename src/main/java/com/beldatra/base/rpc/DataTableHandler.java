@@ -70,7 +70,7 @@ class DataTableHandler extends DefaultHandler
 			return;
 		}
 	
-		com.beldatra.external.dsf.base.rpc.DataTable table = new com.beldatra.external.dsf.base.rpc.DataTable(attributes.getValue(NAME));
+		DataTable table = new DataTable(attributes.getValue(NAME));
 		
 		String name = null;
 		
@@ -96,7 +96,7 @@ class DataTableHandler extends DefaultHandler
 	 */
 	protected void startDataRecord(Attributes attributes)
 	{
-		com.beldatra.external.dsf.base.rpc.DataTable table = (com.beldatra.external.dsf.base.rpc.DataTable) stack.peek();
+		DataTable table = (DataTable) stack.peek();
 		
 		int length = attributes.getLength();
 		
@@ -108,7 +108,7 @@ class DataTableHandler extends DefaultHandler
 			}
 		}
 		
-		com.beldatra.external.dsf.base.rpc.DataRecord record = new com.beldatra.external.dsf.base.rpc.DataRecord(table);
+		DataRecord record = new DataRecord(table);
 		
 		for (int i = 0; i < length; i++)
 		{
@@ -123,11 +123,11 @@ class DataTableHandler extends DefaultHandler
 	 */
 	protected void endDataTable()
 	{
-		com.beldatra.external.dsf.base.rpc.DataTable table = (com.beldatra.external.dsf.base.rpc.DataTable) stack.pop();
+		DataTable table = (DataTable) stack.pop();
 		
 		if (!stack.isEmpty())
 		{
-			com.beldatra.external.dsf.base.rpc.DataRecord record = (com.beldatra.external.dsf.base.rpc.DataRecord) stack.peek();
+			DataRecord record = (DataRecord) stack.peek();
 			record.addTable(table);
 		}
 		else
@@ -141,9 +141,9 @@ class DataTableHandler extends DefaultHandler
 	 */
 	protected void endDataRecord()
 	{
-		com.beldatra.external.dsf.base.rpc.DataRecord record = (com.beldatra.external.dsf.base.rpc.DataRecord) stack.pop();
+		DataRecord record = (DataRecord) stack.pop();
 		
-		com.beldatra.external.dsf.base.rpc.DataTable table = (com.beldatra.external.dsf.base.rpc.DataTable) stack.peek();
+		DataTable table = (DataTable) stack.peek();
 		table.add(record);
 	}
 	
