@@ -86,7 +86,7 @@ public class RpcRegister {
 	 * annotation, or with an empty name, the simple class name is used.
 	 */
 	public static String getRpcServicePath(Class<?> cls) {
-		Rpc ann = (Rpc) cls.getAnnotation(Rpc.class);
+		Rpc ann = cls.getAnnotation(Rpc.class);
 		if (ann == null || ann.name().length() <= 0) {
 			return cls.getSimpleName();
 		} else {
@@ -99,7 +99,7 @@ public class RpcRegister {
 	}
 	
 	protected static String getMethodRpcName(Method method) {
-		Rpc ann = (Rpc) method.getAnnotation(Rpc.class);
+		Rpc ann = method.getAnnotation(Rpc.class);
 		if (ann == null) {
 			return "";
 		}
@@ -120,7 +120,7 @@ public class RpcRegister {
 	protected String getKey(Class cls, Method method) {
 		String path = getPath (cls, method);
 		Set<String> argNames = new TreeSet<String>();
-		Rpc ann = (Rpc) method.getAnnotation(Rpc.class);
+		Rpc ann = method.getAnnotation(Rpc.class);
 		if (ann != null && ann.args().length > 0) {
 			for (String arg : ann.args()) {
 				argNames.add(arg);
@@ -136,7 +136,7 @@ public class RpcRegister {
 		String path = '/' + getRpcServicePath(service.getClass())
 				+ '/' + getMethodRpcName(method);
 		Set<String> argNames = new TreeSet<String>();
-		Rpc ann = (Rpc) method.getAnnotation(Rpc.class);
+		Rpc ann = method.getAnnotation(Rpc.class);
 		if (ann != null && ann.args().length > 0) {
 			for (String arg : ann.args()) {
 				argNames.add(arg);
@@ -181,7 +181,7 @@ public class RpcRegister {
 		Rpc ann = null;
 		for (int i = 0; i < methods.length; i++) {
 			method = methods[i];
-			ann = (Rpc) method.getAnnotation(Rpc.class);
+			ann = method.getAnnotation(Rpc.class);
 			if (ann != null) {
 				key = getDelegateKey(service, method);
 				// Existing keys are kept, so the service's own methods and earlier delegates win
@@ -198,7 +198,7 @@ public class RpcRegister {
 		Method[] methods = cls.getMethods();
 		Rpc ann = null;
 		for (Method method : methods) {
-			ann = (Rpc) method.getAnnotation(Rpc.class);
+			ann = method.getAnnotation(Rpc.class);
 			if (ann != null) {
 				registerMap.remove(getDelegateKey(service, method));
 			}
@@ -210,7 +210,7 @@ public class RpcRegister {
 
 		Method[] methods = clazz.getMethods();
 		for (Method method : methods) {
-			Rpc ann = (Rpc) method.getAnnotation(Rpc.class);
+			Rpc ann = method.getAnnotation(Rpc.class);
 			if (ann != null) {
 				String path = getPath(clazz, method);
 				pathList.add(path);
@@ -234,7 +234,7 @@ public class RpcRegister {
 					&& method.getParameterTypes().length == 0) {
 				getDelegatesMethod = method;
 			} 
-			ann = (Rpc) method.getAnnotation(Rpc.class);
+			ann = method.getAnnotation(Rpc.class);
 			if (ann != null) {
 				key = getKey(cls, method);
 				// Replaces any item already registered under the same key.
@@ -287,7 +287,7 @@ public class RpcRegister {
 			// Only methods named "defautHandler", compared ignoring case, that carry @Rpc handle
 			// default paths; if there are several, the last one seen wins.
 			if("defautHandler".equalsIgnoreCase(method.getName())){
-				ann = (Rpc) method.getAnnotation(Rpc.class);
+				ann = method.getAnnotation(Rpc.class);
 				if (ann != null) {
 					defaultRegisterMap.put(patternPath,
 							new RpcRegisterItem(service, method, ann.args()));
@@ -343,7 +343,7 @@ public class RpcRegister {
 					&& method.getParameterTypes().length == 0) {
 				getDelegatesMethod = method;
 			}
-			ann = (Rpc) method.getAnnotation(Rpc.class);
+			ann = method.getAnnotation(Rpc.class);
 			if (ann != null) {
 				registerMap.remove(getKey(cls, method));
 			}
@@ -419,7 +419,7 @@ public class RpcRegister {
 	 */
 	private String getPrototype(Method method) {
 		StringBuilder buf = new StringBuilder();
-		Rpc rpc = (Rpc) method.getAnnotation(Rpc.class);		
+		Rpc rpc = method.getAnnotation(Rpc.class);		
 		Class[] cls = method.getParameterTypes();
 		String[] args = rpc.args();
 		int j = 1; 

@@ -38,7 +38,7 @@ public class RpcRegisterItem {
 		if (clsAnn != null && clsAnn.export()) {
 			return true;
 		}
-		Rpc methodAnn = (Rpc) method.getAnnotation(Rpc.class);
+		Rpc methodAnn = method.getAnnotation(Rpc.class);
 		if(methodAnn != null) {
 			return methodAnn.export();
 		} else {

@@ -27,8 +27,8 @@ public class RpcResponseGroup {
 				// OutOfMemoryError is rethrown instead of stored. AppError and RpcError are kept
 				// as they are; any other cause is wrapped in an RpcError.
 				if (cause instanceof OutOfMemoryError) throw (OutOfMemoryError)cause;
-				if (cause instanceof AppError) results.add((AppError)cause);
-				else if (cause instanceof RpcError) results.add((RpcError)cause);
+				if (cause instanceof AppError) results.add(cause);
+				else if (cause instanceof RpcError) results.add(cause);
 				else results.add(new RpcError(ee.getCause()));
 			} catch (Exception e) {
 				results.add(new RpcError(e));

@@ -424,7 +424,7 @@ public class RpcServer {
 		// An unknown context path is ignored.
 		ServletContextHandler context = null;
 		synchronized(contextMap) {
-			context = (ServletContextHandler) contextMap.remove(contextPath);
+			context = contextMap.remove(contextPath);
 		}
 		if (context != null) {
 			getContexts().removeHandler(context);
@@ -436,7 +436,7 @@ public class RpcServer {
 		// path. New contexts get sessions and the custom error page, and are started at once if
 		// the collection is already running.
 		synchronized (contextMap) {
-			ServletContextHandler context = (ServletContextHandler) contextMap.get(contextPath);
+			ServletContextHandler context = contextMap.get(contextPath);
 			if (context == null) {
 				context = new ServletContextHandler();
 				context.setContextPath(contextPath);

@@ -84,7 +84,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
         // 连接断开了，关闭所有挂起的请求
         Iterator<RpcPendingRequest> iterator = pendingRequests.values().iterator();
         while (iterator.hasNext()) {
-            RpcPendingRequest r = (RpcPendingRequest) iterator.next();
+            RpcPendingRequest r = iterator.next();
             r.cancel();
         }
         pendingRequests.clear();
@@ -198,7 +198,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
         if (pdu.getType() == 2) {
             RpcMessage message = pdu.getMessage();
             int mid = message.getMessageId();
-            RpcPendingRequest pendingRequest = (RpcPendingRequest) pendingRequests
+            RpcPendingRequest pendingRequest = pendingRequests
                     .remove(mid);
             if (pendingRequest != null) {
                 pendingRequest.setResponse(message);
@@ -217,7 +217,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
                 if (log.isDebugEnabled() && handler.rsp != null) {
                     long end = System.currentTimeMillis();
                     RpcSocketPDU trace = new RpcSocketPDU((byte) 2,
-                            pdu.getPath(), ((RpcSocketPDU) handler.rsp).getMessage().clone());
+                            pdu.getPath(), handler.rsp.getMessage().clone());
                     trace.getMessage().addParameter("time-consume", end - handler.begin);
                     sendTrace(trace, conn, false);
                 }

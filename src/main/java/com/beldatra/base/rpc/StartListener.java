@@ -583,7 +583,7 @@ class StartListener implements ServiceListener, FrameworkListener {
 					while(iterator.hasNext()){
 						// Listener classes are joined with ','. After them, the class of the Set
 						// itself is appended, then '|'.
-						IMSGListener imsgListener = (IMSGListener)iterator.next();
+						IMSGListener imsgListener = iterator.next();
 						buffer.append(imsgListener.getClass());
 						buffer.append(',');
 					}
