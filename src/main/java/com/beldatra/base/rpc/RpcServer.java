@@ -61,8 +61,7 @@ public class RpcServer {
 	private static final String PROPERTY_WEBRES = "imap.rpc.webres";
 	private static final String PROPERTY_DIR_ALLOWED = "imap.rpc.web.dirAllowed";
 
-	@SuppressWarnings("unused")
-	private static final char DEFAULT_LOCAL_PID = '\u270F';
+	private static final char DEFAULT_LOCAL_PID = 9999;
 
 	private RpcConnectorManager connectorManager;
 	private Server webServer;
@@ -215,7 +214,7 @@ public class RpcServer {
 			String procID = System.getProperty("procID");
 			return Integer.parseInt(procID);
 		} catch (Exception e) {
-			return 9999;
+			return DEFAULT_LOCAL_PID;
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.beldatra.base.rpc.nio.SocketConnection;
 import com.beldatra.external.dsf.base.framework.AppError;
 import com.beldatra.external.dsf.base.rpc.RpcContext;
 import com.beldatra.external.dsf.base.rpc.RpcError;
+import com.beldatra.external.dsf.base.rpc.RpcErrorCode;
 import com.beldatra.external.dsf.base.rpc.RpcErrorMethodNotFound;
 import com.beldatra.external.dsf.base.rpc.RpcErrorSecurity;
 import com.beldatra.external.dsf.base.rpc.RpcMessage;
@@ -124,7 +125,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
             output.flush();
         }
 
-        output.writeLong(255);
+        output.writeLong(VersionUtil.R3_FLAG);
         output.flush();
 
         if (conn.isSSLConnection()) {
@@ -195,7 +196,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
     @Override
     public void handlePDU(SocketConnection conn, ISocketPDU socketPDU) throws Exception {
         RpcSocketPDU pdu = (RpcSocketPDU) socketPDU;
-        if (pdu.getType() == 2) {
+        if (pdu.getType() == RpcSocketPDU.RESPONSE) {
             RpcMessage message = pdu.getMessage();
             int mid = message.getMessageId();
             RpcPendingRequest pendingRequest = pendingRequests
@@ -216,7 +217,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
             } finally {
                 if (log.isDebugEnabled() && handler.rsp != null) {
                     long end = System.currentTimeMillis();
-                    RpcSocketPDU trace = new RpcSocketPDU((byte) 2,
+                    RpcSocketPDU trace = new RpcSocketPDU(RpcSocketPDU.RESPONSE,
                             pdu.getPath(), handler.rsp.getMessage().clone());
                     trace.getMessage().addParameter("time-consume", end - handler.begin);
                     sendTrace(trace, conn, false);
@@ -229,10 +230,10 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
     public void handleError(SocketConnection conn, ISocketPDU socketPDU, int errorCode)
             throws Exception {
         RpcSocketPDU pdu = (RpcSocketPDU) socketPDU;
-        if (pdu.getType() == 1) {
+        if (pdu.getType() == RpcSocketPDU.REQUEST) {
             RequestHandler handler = new RequestHandler(conn, pdu);
             RpcError e = new RpcError("task rejected , server is busy.");
-            e.setErrorCode(106);
+            e.setErrorCode(RpcErrorCode.RPC_SERVER_BUSY);
             handler.responseException(e);
         } else {
             log.warn("task rejected , may be request queue is full.");
@@ -377,11 +378,11 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
         }
 
         void writeResponse(RpcMessage message) throws Exception {
-            if (pdu.getType() == 3
-                    || pdu.getType() == 4)
+            if (pdu.getType() == RpcSocketPDU.ONEWAY
+                    || pdu.getType() == RpcSocketPDU.EVENT)
                 return;
 
-            RpcSocketPDU responsePDU = new RpcSocketPDU((byte) 2, "",
+            RpcSocketPDU responsePDU = new RpcSocketPDU(RpcSocketPDU.RESPONSE, "",
                     message);
             responsePDU.attach(pdu.getAttachment());
             if (pdu.isTimeout()) {
@@ -517,7 +518,7 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
         if (!VersionUtil.isProtocalAfterR3(clientR3Flag)) {
             handleOldClientHello(conn, output, clientR3Flag);
         } else {
-            output.writeLong(255);
+            output.writeLong(VersionUtil.R3_FLAG);
             output.flush();
             handleClientHello(conn);
         }
