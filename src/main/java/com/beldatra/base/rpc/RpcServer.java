@@ -251,7 +251,7 @@ public class RpcServer {
 				String httpPath = request.getRequestURL().toString();
 				// Without a running confidential connector the port stays the request's own, so
 				// only the scheme changes.
-				String httpsPort = new String(httpPort);
+				String httpsPort = httpPort;
 				for (int i = 0; i < connectors.length; i++) {
 					if (connectors[i].isRunning() && connectors[i].isConfidential(null)) {
 						httpsPort = ":" + connectors[i].getPort();

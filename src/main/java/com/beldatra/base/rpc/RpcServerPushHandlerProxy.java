@@ -43,8 +43,7 @@ public class RpcServerPushHandlerProxy implements Runnable {
             // running pass picks up the event, so one proxy never runs two passes at once.
             if (isRunning || !eventlist.isEmpty()) {
                 eventlist.offer(event);
-                int size = 0;
-                size = eventlist.size();
+                int size = eventlist.size();
                 // Beyond 20 buffered events a warning is logged. After the first warning the next
                 // comes two events later, then on every 12th over-limit event.
                 if (size > EVENT_STACK_NUMBER) {
@@ -103,8 +102,7 @@ public class RpcServerPushHandlerProxy implements Runnable {
     private void handleServerPush(RpcEvent event) {
         if (event != null) {
             try {
-                String eventType = event.getType();
-                PrintEventTypes.getInstance().record(eventType);
+                PrintEventTypes.getInstance().record(event.getType());
                 serverPushHandler.handleServerPush(event);
             } catch (Exception e) {
                 log.debug("handle event failed", e);

@@ -49,7 +49,7 @@ class RpcTrace {
         if (ctx.getServletRequest() == null) {
             isRealtime = false;
         }
-        RpcTrace.this.closePool();
+        closePool();
     }
 
     synchronized void startPool() {

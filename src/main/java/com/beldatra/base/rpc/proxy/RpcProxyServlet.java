@@ -234,8 +234,7 @@ public class RpcProxyServlet implements Servlet {
 		}
 
 		if ("GET".equals(request.getMethod())) {
-			GetMethod get = new GetMethod(url.toString());
-			return get;
+			return new GetMethod(url.toString());
 		} else if ("POST".equals(request.getMethod())) {
 			PostMethod post = new PostMethod(url.toString());
 			post.setRequestEntity(new ProxyRequestEntity(request));
