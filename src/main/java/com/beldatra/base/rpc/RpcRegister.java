@@ -259,13 +259,13 @@ public class RpcRegister {
 	 * then do nothing locally.
 	 */
 	protected String getChangePath(String defaultPath) {
-		String temp = null;
+		String prefix = null;
 		String patternPath = null;
 		if(defaultPath.lastIndexOf('*') >= 0) {
 			if(defaultPath.lastIndexOf('.') != defaultPath.lastIndexOf('*') - 1)
 				return null;
-			temp = defaultPath.substring(0, defaultPath.lastIndexOf('*') - 1);
-			patternPath =  '/' + temp.replace('.', '/');
+			prefix = defaultPath.substring(0, defaultPath.lastIndexOf('*') - 1);
+			patternPath =  '/' + prefix.replace('.', '/');
 		}else {
 			patternPath =  '/' + defaultPath.replace('.', '/');
 		}
@@ -380,15 +380,15 @@ public class RpcRegister {
 		}
 		if (item == null) {
 			long len = 0;
-			String temp = null;
+			String longestKey = null;
 			for(String defaultKey : defaultRegisterMap.keySet()){				
 				if (path.startsWith(defaultKey) && len<defaultKey.length()) {
 					len = defaultKey.length();
-					temp = defaultKey;
+					longestKey = defaultKey;
 				}
 			}
-			if(temp != null)
-			   item = defaultRegisterMap.get(temp);
+			if(longestKey != null)
+			   item = defaultRegisterMap.get(longestKey);
 		}		
 		return item;
 	}

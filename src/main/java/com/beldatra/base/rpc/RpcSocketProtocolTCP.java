@@ -130,12 +130,12 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
 
         if (conn.isSSLConnection()) {
             int retVal;
-            boolean lab = true;
-            while (lab) {
+            boolean waiting = true;
+            while (waiting) {
                 SSLSocketInputStream inputStream = (SSLSocketInputStream)conn.getInputStream();
                 retVal = inputStream.doRead();
                 if (retVal > 0) {
-                    lab = false;
+                    waiting = false;
                 } else if (retVal == -1) {
                     throw new IOException("input closed");
                 }
@@ -426,12 +426,12 @@ public class RpcSocketProtocolTCP implements ISocketProtocol {
         conn.setSoTimeout(RpcUtil.getAcceptTimeout());
         if (conn.isSSLConnection()) {
             int retVal;
-            boolean lab = true;
-            while (lab) {
+            boolean waiting = true;
+            while (waiting) {
                 SSLSocketInputStream inputStream = (SSLSocketInputStream)conn.getInputStream();
                 retVal = inputStream.doRead();
                 if (retVal > 0) {
-                    lab = false;
+                    waiting = false;
                 } else if (retVal == -1) {
                     throw new IOException("input closed");
                 }

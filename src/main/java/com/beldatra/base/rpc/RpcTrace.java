@@ -67,12 +67,12 @@ class RpcTrace {
         }
     }
 
-    protected void push(HttpServletRequest req, RpcMessage msg, boolean bool) {
-        pool.submit(new RpcPusher(req,  msg, bool));
+    protected void push(HttpServletRequest req, RpcMessage msg, boolean isRequest) {
+        pool.submit(new RpcPusher(req,  msg, isRequest));
     }
 
-    protected void push(SocketConnection connection, RpcSocketPDU msg, boolean bool) {
-        pool.submit(new RpcPusher(connection,  msg, bool));
+    protected void push(SocketConnection connection, RpcSocketPDU msg, boolean isRequest) {
+        pool.submit(new RpcPusher(connection,  msg, isRequest));
     }
     
     public static RpcTrace getInstance() {
@@ -111,12 +111,12 @@ class RpcTrace {
         SocketConnection connection = null;
         String time = ((SimpleDateFormat) formater.clone()).format(new Date());
 
-        RpcPusher(HttpServletRequest req, RpcMessage msg, boolean bool) {
+        RpcPusher(HttpServletRequest req, RpcMessage msg, boolean isRequest) {
             this.request = req;
             this.message = msg;
         }
 
-        RpcPusher(SocketConnection conn, RpcSocketPDU pdu, boolean bool) {
+        RpcPusher(SocketConnection conn, RpcSocketPDU pdu, boolean isRequest) {
             this.connection = conn;
             this.message = pdu.getMessage();
             this.path = pdu.getPath();

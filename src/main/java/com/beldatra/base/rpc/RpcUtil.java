@@ -256,9 +256,9 @@ public class RpcUtil {
 	private static int getMaxMemory() {
 		try {
 			// 每个JVM虚拟机运行时都会获取JVM相关的信息，这些都记录在RuntimeMXBean
-			RuntimeMXBean RuntimemxBean = java.lang.management.ManagementFactory.getRuntimeMXBean();
+			RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
 			// 获取JVM启动时加的参数
-			List<String> arguments = RuntimemxBean.getInputArguments();
+			List<String> arguments = runtimeMXBean.getInputArguments();
 			for (String arg : arguments) { // 查看运行此方法的Java环境最大内存值.
 				// Only -Xmx values ending in lowercase "m" are read, e.g. "-Xmx2048m" gives 2048;
 				// "-Xmx2g" or "-Xmx2048M" fall back to 512, which maps to 10 clients.

@@ -64,7 +64,7 @@ class StartListener implements ServiceListener, FrameworkListener {
 				RpcServer.getInstance().finishStart();
 				// KPIs are registered only after finishStart has returned without an exception.
 				// Many of them read RpcServer's connector manager and socket server.
-				rigestKpis();
+				registerKpis();
 
 				// The started event is sent last, after the server and the KPIs are in place.
 				RpcEvent rpcEvent = RpcEvent
@@ -111,7 +111,7 @@ class StartListener implements ServiceListener, FrameworkListener {
 	 * Registers every diagnostic KPI under the group "DSF". Each getKpiValue reads live state when
 	 * it is queried, not at registration. List-style values join entries with '|'.
 	 */
-	public void rigestKpis() {
+	public void registerKpis() {
 		KpiManagement kpimge = KpiManagement.getInstance();
 		kpimge.registerKpi("DSF", new Kpi("TaskThreadPool", "TYPE_NUMBER_PARES") {
 
