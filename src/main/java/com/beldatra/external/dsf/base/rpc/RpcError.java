@@ -6,7 +6,7 @@ public class RpcError extends Exception {
 	/**
 	 * The default code is RPC_OTHER_ERROR (100).
 	 */
-	private int errorCode = 100;
+	private int errorCode = RpcErrorCode.RPC_OTHER_ERROR;
 
 	public RpcError(String message) {
 		super(message);

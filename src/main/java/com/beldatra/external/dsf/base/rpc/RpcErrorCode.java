@@ -1,5 +1,7 @@
 package com.beldatra.external.dsf.base.rpc;
 
+import com.beldatra.external.dsf.base.rpc.mdp.ErrorCode;
+
 /**
  * Codes 100–107 are RPC errors, 111–116 are MDP errors and 121–123 are EM errors.
  */
@@ -32,11 +34,11 @@ public class RpcErrorCode {
 	public static final int convertMDPErrorCode2(int mdpcode) {
 		// MDP codes 1 to 5 map to MDP_BASE plus the same number, so 5 gives 115. Any other value
 		// gives MDP_UNKNOW_ERROR (116).
-		if (mdpcode == 5) return MDP_CONN_ERROR;
-		if (mdpcode == 3) return MDP_DISP_ERROR;
-		if (mdpcode == 1) return MDP_OTHER_ERROR;
-		if (mdpcode == 2) return MDP_TIMEOUT;
-		if (mdpcode == 4) return MDP_TMGR_DISP_ERROR;
+		if (mdpcode == ErrorCode.IMAP_MDP_CONN_ERROR) return MDP_CONN_ERROR;
+		if (mdpcode == ErrorCode.IMAP_MDP_DISP_ERROR) return MDP_DISP_ERROR;
+		if (mdpcode == ErrorCode.IMAP_OTHER_ERROR) return MDP_OTHER_ERROR;
+		if (mdpcode == ErrorCode.IMAP_TIMEOUT) return MDP_TIMEOUT;
+		if (mdpcode == ErrorCode.IMAP_TMGR_DISP_ERROR) return MDP_TMGR_DISP_ERROR;
 		return MDP_UNKNOW_ERROR;
 	}
 }

@@ -87,7 +87,7 @@ public class RpcMessage
                 msg.addParameter("code", ((RpcError) e).getErrorCode());
             else if (e instanceof MDPError)
                 msg.addParameter("code", ((MDPError) e).getErrorCode()
-                        + 110);
+                        + RpcErrorCode.MDP_BASE);
         }
 
         return msg;

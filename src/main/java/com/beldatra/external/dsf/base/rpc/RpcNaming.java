@@ -256,9 +256,9 @@ public class RpcNaming
     		}
   		} catch(RpcError e) 		
   		{
-  			if(e.getErrorCode() == 101 ||
-  					e.getErrorCode() == 102 ||
-  					e.getErrorCode() == 107)
+  			if(e.getErrorCode() == RpcErrorCode.RPC_SOCKET_INTERRUPT ||
+  					e.getErrorCode() == RpcErrorCode.RPC_TIME_OUT ||
+  					e.getErrorCode() == RpcErrorCode.RPC_MET_MAX)
   			{
   				throw e;
   			}

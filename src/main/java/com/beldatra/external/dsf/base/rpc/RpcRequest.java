@@ -529,7 +529,7 @@ public class RpcRequest {
 		} catch (IOException e) {
 			// Any other I/O failure becomes an RpcError with error code 101.
 			RpcError error = new RpcError(e);
-			error.setErrorCode(101);
+			error.setErrorCode(RpcErrorCode.RPC_SOCKET_INTERRUPT);
 			throw error;
 		}
 

@@ -233,7 +233,7 @@ public class RpcServerPush {
 		}
 
 		RpcSocketPDU pdu = new RpcSocketPDU(
-				(byte) 4, SERVICE_PATH, event.getMessage());
+				RpcSocketPDU.EVENT, SERVICE_PATH, event.getMessage());
 		ServerPush.push(client, pdu);
 	}
 
@@ -305,7 +305,7 @@ public class RpcServerPush {
 	 */
 	public static void broadcast(RpcEvent event) {
 		RpcSocketPDU pdu = new RpcSocketPDU(
-				(byte) 4, SERVICE_PATH, event.getMessage());
+				RpcSocketPDU.EVENT, SERVICE_PATH, event.getMessage());
 		ServerPush.broadcast(pdu);
 
 		// 如果当前Server本身也有对该事件的监听, 那么应该在本地做一次触发, 否则监听则失效
