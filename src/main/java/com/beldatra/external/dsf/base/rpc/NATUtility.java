@@ -197,15 +197,15 @@ public class NATUtility {
 
 	private List<String> getHostAllIPAddressFromLine(String line) {
 		// line format: host=ip1,ip2,ip3
-		String temp[] = line.split(",");
+		String parts[] = line.split(",");
 		List<String> ipList = new Vector<String>();
-		if (temp != null) {
-			for (int i = 0; i < temp.length; i++) {
-				if (temp[i].contains("=")) {
-					String ipAddress = temp[i].substring(temp[i].indexOf("=") + 1).trim();
+		if (parts != null) {
+			for (int i = 0; i < parts.length; i++) {
+				if (parts[i].contains("=")) {
+					String ipAddress = parts[i].substring(parts[i].indexOf("=") + 1).trim();
 					ipList.add(ipAddress);
 				} else {
-					String ipAddress = temp[i].trim();
+					String ipAddress = parts[i].trim();
 					ipList.add(ipAddress);
 				}
 			}
@@ -222,10 +222,10 @@ public class NATUtility {
 			byte[] masterIpBytes = getHelper().convertHost2ByteArray(loginIPAddress);
 			for (String aSlaveIp : ipAddressList) {
 				byte[] slaveIpBytes = getHelper().convertHost2ByteArray(aSlaveIp);
-				String temp = xor(masterIpBytes, slaveIpBytes);
-				result.add(temp);
+				String xorString = xor(masterIpBytes, slaveIpBytes);
+				result.add(xorString);
 
-				xorMap.put(temp, aSlaveIp);
+				xorMap.put(xorString, aSlaveIp);
 			}
 		} catch (Exception e) {
 			log.error("", e);
@@ -240,19 +240,19 @@ public class NATUtility {
 	}
 
 	private static String xor(byte[] masterIpBytes, byte[] host2Bytes) {
-		String temp = "";
+		String xorString = "";
 		for (int i = 0; i < masterIpBytes.length; i++) {
 			int result = (byte) (masterIpBytes[i] ^ host2Bytes[i]) & 0xFF;
 			if (result < 10) { // 个位数
-				temp = temp + ".00" + result;
+				xorString = xorString + ".00" + result;
 			} else if (result < 100) {
-				temp = temp + ".0" + result;
+				xorString = xorString + ".0" + result;
 			} else {
-				temp = temp + "." + result;
+				xorString = xorString + "." + result;
 			}
 		}
-		temp = temp.substring(1);
-		return temp;
+		xorString = xorString.substring(1);
+		return xorString;
 	}
 
 	private String getHostLineByIPAddress(List<String> ipMapLines, String ipAddress) {
@@ -275,9 +275,9 @@ public class NATUtility {
 
 	private Properties convertHostLine2Properties(String line) {
 		Properties properties = new Properties();
-		String temp[] = line.split(",");
-		if (null != temp) {
-			for (String item : temp) {
+		String items[] = line.split(",");
+		if (null != items) {
+			for (String item : items) {
 				int index = item.indexOf("=");
 				if (index >= 0) {
 					String key = item.substring(0, index).trim();

@@ -272,12 +272,12 @@ public class RpcNaming
     	{  		
     		if(metMax && RpcRequest.getSocketClient() != null)
     		{
-    			String tempURL = url;
+    			String containerURL = url;
     			if (url.endsWith("/naming"))
     			{
-    				tempURL = url.substring(0,url.length() - 7);
+    				containerURL = url.substring(0,url.length() - 7);
     			} 
-    			RpcRequest.getSocketClient().close(tempURL);    			
+    			RpcRequest.getSocketClient().close(containerURL);    			
     		}
     	}
     	log.warn("Available DS obtained finally:-"+url);
@@ -288,32 +288,32 @@ public class RpcNaming
 
 	private static String appendNATuri(String uriString,URI uri) throws URISyntaxException
     {
-    	String tempIp="";
-    	String tempIps[]=null;
+    	String validIp="";
+    	String uriStrings[]=null;
     	int port=uri.getPort();
-    	tempIps=uriString.split(","); 
-    	for(String ip:tempIps){
-    		URI tempURI = new URI(ip);
-    		tempIp=NATUtility.getValidIpUsageCfg(tempURI.getHost(),uri);
-    		port=tempURI.getPort();
-    		if(null!=tempIp && tempIp!="")
+    	uriStrings=uriString.split(","); 
+    	for(String uristr:uriStrings){
+    		URI availableURI = new URI(uristr);
+    		validIp=NATUtility.getValidIpUsageCfg(availableURI.getHost(),uri);
+    		port=availableURI.getPort();
+    		if(null!=validIp && validIp!="")
     		{
-    			log.warn("dsip obtained using ipusage := "+tempIp);
+    			log.warn("dsip obtained using ipusage := "+validIp);
     			break;
     		}else{
-    			tempIp=NATUtility.getValidIp(tempURI.getHost());
-    			if(null!=tempIp && uriString.contains(tempIp))
-    				tempIp=null;
-    			if(null!=tempIp && tempIp!=""){
-    				log.warn("dsip obtained using xor:"+tempIp);
+    			validIp=NATUtility.getValidIp(availableURI.getHost());
+    			if(null!=validIp && uriString.contains(validIp))
+    				validIp=null;
+    			if(null!=validIp && validIp!=""){
+    				log.warn("dsip obtained using xor:"+validIp);
     				break;
     			}    			
     		}
     	}		
     		
-    	if(null==tempIp)
+    	if(null==validIp)
     		return uriString;
-    	URI appendUri = new URI(uri.getScheme(), null, tempIp, port, uri.getPath(), null, null);
+    	URI appendUri = new URI(uri.getScheme(), null, validIp, port, uri.getPath(), null, null);
 		uriString = uriString.trim().endsWith(",")? uriString+appendUri.toString() : uriString+","+appendUri.toString();
         return uriString;
     }

@@ -345,9 +345,9 @@ public class RpcRequest {
 			// that into a remote call.
 			if (localuri.getHost().equals(uri.getHost())) {
 				int port = uri.getPort();
-				List<Integer> arr = RpcServer.getInstance().getOpenPorts();
-				for(int i: arr) {
-					if(i == port)
+				List<Integer> openPorts = RpcServer.getInstance().getOpenPorts();
+				for(int openPort: openPorts) {
+					if(openPort == port)
 						return true;
 				}
 				// 如果匹配host但url端口不在本机开放端口列表内, 返回false
@@ -386,16 +386,16 @@ public class RpcRequest {
 			name = name.substring(4);
 		}
 		// 此处需要clone一个Messgae, 如果Server端修改了Message, 会导致数据不是远程调用的真实数据
-		RpcMessage tempMsg = message.clone();
+		RpcMessage messageCopy = message.clone();
 		// The lookup receives both the path and the set of parameter names. A call with different
 		// argument names can therefore resolve to another item or to none.
-		RpcRegisterItem item = RpcRegister.instance().getItem(name, tempMsg.getParameterNames());
+		RpcRegisterItem item = RpcRegister.instance().getItem(name, messageCopy.getParameterNames());
 		if (item == null) {
 
 			if(log.isInfoEnabled()){
 				StringBuilder sb = new StringBuilder(name+'?');
 
-				Set<String> params = tempMsg.getParameterNames();
+				Set<String> params = messageCopy.getParameterNames();
 				for(String key : params) {
 					sb.append(key).append(",");
 				}
@@ -405,11 +405,11 @@ public class RpcRequest {
 			throw new RpcErrorMethodNotFound(name);
 		}
 
-		RpcContext ctx = new RpcContext(item.getMethod(), name, tempMsg);
+		RpcContext ctx = new RpcContext(item.getMethod(), name, messageCopy);
 		// ctx is closed even when invoke throws. A close failure is only logged, so it never
 		// replaces the invoke exception or the response.
 		try {
-			item.invoke(tempMsg.getParameterMap(), ctx);
+			item.invoke(messageCopy.getParameterMap(), ctx);
 		} finally {
 			try {
 				ctx.close();
@@ -464,13 +464,13 @@ public class RpcRequest {
 		return this.message.getSessionId();
 	}
 
-	boolean isSupport(String ss) throws RpcError{
+	boolean isSupport(String url) throws RpcError{
 		// tcps needs an SSLContext. Both tcp and tcps are accepted because "tcps" starts with
 		// "tcp".
-		if(ss.startsWith("tcps") && this.sslContext == null){
+		if(url.startsWith("tcps") && this.sslContext == null){
 			throw new RpcError("tcps protocol is disable, because SSLContext is null.");
 		}
-		return ss.startsWith("tcp");
+		return url.startsWith("tcp");
 	}
 
 	private RpcResponse remoteInvoke(boolean isOneway) throws Exception {

@@ -88,10 +88,10 @@ public class RpcServerPush {
 		@Rpc(name = METHOD_NAME)
 		public void receivePushEvent(RpcContext ctx) {
 			RpcEvent event = new RpcEvent(ctx.getMessage());
-			Set<RpcServerPushHandlerProxy> Handlers =
+			Set<RpcServerPushHandlerProxy> typeHandlers =
 					handlers.get(event.getType());
-			if (Handlers != null) {
-				dispatchEvent(event, Handlers);
+			if (typeHandlers != null) {
+				dispatchEvent(event, typeHandlers);
 			}
 
 			dispatchEvent(event, HandlersForAll);
@@ -119,8 +119,8 @@ public class RpcServerPush {
 		void addHandler(String[] eventType, RpcServerPushHandler handler) {
 			boolean isAll = false;
 
-			for(String tempType : eventType){
-				if( tempType == null || tempType.equals(ALL_EVENT)){
+			for(String type : eventType){
+				if( type == null || type.equals(ALL_EVENT)){
 					// 如果接收所有事件, 则使用HandlersForAll管理,
 					// 接收某一类事件的处理器通过Map来管理
 
@@ -135,11 +135,11 @@ public class RpcServerPush {
 			if(!isAll){
 				synchronized (handlers) {
 					RpcServerPushHandlerProxy proxy = new RpcServerPushHandlerProxy(eventType,handler);
-					for(String temp : eventType){
-						Set<RpcServerPushHandlerProxy> val = handlers.get(temp);
+					for(String type : eventType){
+						Set<RpcServerPushHandlerProxy> val = handlers.get(type);
 						if (val == null) {
 							val = new HashSet<RpcServerPushHandlerProxy>();
-							handlers.put(temp, val);
+							handlers.put(type, val);
 						}
 						synchronized (val) {
 							val.add(proxy);

@@ -55,11 +55,11 @@ public class MRBContext {
      */
     public byte[] getOutData(){
         byte[][] paras = new byte[outLength][];
-        byte[] tmp = null;
+        byte[] outPara = null;
         for(int j = 0; j < this.outLength; j++){
-            tmp = outParaMap.get(Integer.valueOf(j));
-            if(tmp != null)
-                paras[j] = tmp;
+            outPara = outParaMap.get(Integer.valueOf(j));
+            if(outPara != null)
+                paras[j] = outPara;
             else
                 paras[j] = new byte[0];
         }
