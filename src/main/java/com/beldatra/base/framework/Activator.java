@@ -203,11 +203,11 @@ public class Activator extends TimerTask implements BundleActivator {
 	 */
 	private void startOtherConfiguredBundles(String bundleListPath) {
 		List<String> instanceBundleFiles = getOrderedBundleFiles(bundleListPath);
-		for(String tempFile: instanceBundleFiles){
+		for(String bundleListFile: instanceBundleFiles){
 		
-			log.info("Load bundle file:--- "+ tempFile);
+			log.info("Load bundle file:--- "+ bundleListFile);
 	
-			Properties prop = FileUtil.loadProperties(new File(bundleListPath + File.separator + tempFile));
+			Properties prop = FileUtil.loadProperties(new File(bundleListPath + File.separator + bundleListFile));
 			String bundleString = prop.getProperty(PROPERTY_BUNDLES);
 			log.info("Bundles configured in file:--"+ bundleString);
 			if (null != bundleString &&  !bundleString.trim().equals("")){
@@ -215,7 +215,7 @@ public class Activator extends TimerTask implements BundleActivator {
 				String[] bundles = bundleString.split(",");
 				try{
 					startBundles(bundles);
-					log.info("Start bundles configured in file completed. File = "+ tempFile);
+					log.info("Start bundles configured in file completed. File = "+ bundleListFile);
 				}catch (Exception e){
 					log.error("Error while starting the bundles" + e);
 				}
@@ -239,10 +239,10 @@ public class Activator extends TimerTask implements BundleActivator {
 				for (String file : files) {
 					if (file.endsWith(".bundlelist") && file.contains("_")) {
 
-						String temp = file.substring(0, file.indexOf("_"));
+						String prefix = file.substring(0, file.indexOf("_"));
 						//Only allow file names starting with numbers. eg '10_xxx.bundlelist'
 						try {
-							Integer.parseInt(temp);
+							Integer.parseInt(prefix);
 							bundleFiles.add(file);
 						} catch (NumberFormatException ne) {
 							log.error("Number format exception while parsing file:- " + file);
@@ -277,13 +277,13 @@ public class Activator extends TimerTask implements BundleActivator {
 			// Equal prefixes and unparsable names compare as 0.
 			if(null!= string1 && null != string2){
 				
-				String temp = string1.substring(0,string1.indexOf("_"));
-				String temp1 = string2.substring(0,string2.indexOf("_"));
+				String prefix1 = string1.substring(0,string1.indexOf("_"));
+				String prefix2 = string2.substring(0,string2.indexOf("_"));
 				
 				try{
-					if(Integer.parseInt(temp) > Integer.parseInt(temp1))
+					if(Integer.parseInt(prefix1) > Integer.parseInt(prefix2))
 						return 1;
-					    else if(Integer.parseInt(temp)>=Integer.parseInt(temp1))
+					    else if(Integer.parseInt(prefix1)>=Integer.parseInt(prefix2))
 						       return 0;
 					else 
 						return -1;
@@ -453,25 +453,25 @@ public class Activator extends TimerTask implements BundleActivator {
 
 	private static int getEMPort() {
 
-		String properties = System.getProperty("settingcfgpath");
+		String propertiesPath = System.getProperty(SETTING_CFG_PATH);
 
-		return getPropertiesIntegerValue(properties, KEY_EM_PORT,
+		return getPropertiesIntegerValue(propertiesPath, KEY_EM_PORT,
 				DEFAULT_EM_PORT);
 	}
 
 	private static int getEMSSLPort() {
 
-		String properties = System.getProperty("settingcfgpath");
+		String propertiesPath = System.getProperty(SETTING_CFG_PATH);
 
-		return getPropertiesIntegerValue(properties, KEY_EM_SSL_PORT,
+		return getPropertiesIntegerValue(propertiesPath, KEY_EM_SSL_PORT,
 				DEFAULT_EM_SSL_PORT);
 	}
 
 	private static int getEMTrustPort() {
 
-		String properties = System.getProperty("settingcfgpath");
+		String propertiesPath = System.getProperty(SETTING_CFG_PATH);
 
-		return getPropertiesIntegerValue(properties, KEY_EM_TRUST_PORT,
+		return getPropertiesIntegerValue(propertiesPath, KEY_EM_TRUST_PORT,
 				DEFAULT_EM_TRUST_PORT);
 
 	}

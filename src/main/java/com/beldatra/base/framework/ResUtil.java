@@ -83,11 +83,11 @@ public class ResUtil {
         		return cipher;
         	}        	
         	// Strips the braces: "{abc}" becomes "abc".
-        	String plain = cipher.substring(1,cipher.length()-1);
+        	String inner = cipher.substring(1,cipher.length()-1);
         	try{
-        	  return ServerUtility.decrypt_dynamicKey(plain);
+        	  return ServerUtility.decrypt_dynamicKey(inner);
         	}catch(Exception e){
-        	  return ServerUtility.decrypt_dynamicKey(plain);
+        	  return ServerUtility.decrypt_dynamicKey(inner);
         	}
     	}catch(Exception e){
     		log.warn("", e);

@@ -487,18 +487,18 @@ public class WatchDog implements Runnable {
    * 停止System
    */
   @SuppressWarnings("deprecation")
-  private void shutdownSystem(ThreadInfo[] threadInfos, int n) {
+  private void shutdownSystem(ThreadInfo[] threadInfos, int reason) {
 
 
     FrameInformationManager.getInstance().record("Ds thread deadlock",
-        String.format("Checking ds thread's dead lock, result code:%d", n), false);
+        String.format("Checking ds thread's dead lock, result code:%d", reason), false);
     threadInfos = sortThreadInfo(threadInfos);
     // 停掉ds线程
     StopDsThread stop = new StopDsThread("Stop_ds_deadlock", 30000l);
     stop.start();
     logStacks(threadInfos, config.getMaxLogStack());
     // 退出
-    switch (n) {
+    switch (reason) {
       case STOP_FOR_POOL_BLOCK:
         log.error("Shutdown system for find thread pool blocked.");
         break;
