@@ -99,7 +99,7 @@ public class Activator extends TimerTask implements BundleActivator {
 		installedBundles = new ArrayList<Bundle>();
 		// This is reset to "false" only at the end of the success path. The failure path exits
 		// first.
-		System.setProperty("in starting process","true");
+		System.setProperty(StatusInfoUtil.IN_STARTING_PROCESS,"true");
 
 		ProxoolFacade.disableShutdownHook();
 		// Published first so that getInstance works for code that runs during startup.
@@ -194,7 +194,7 @@ public class Activator extends TimerTask implements BundleActivator {
 			System.exit(-1);
 
 		}
-		System.setProperty("in starting process","false");
+		System.setProperty(StatusInfoUtil.IN_STARTING_PROCESS,"false");
 	}
 
 	/**

@@ -136,9 +136,9 @@ public class Config
             return oldGenLimit;
         } 
         long limit = Long.getLong(OLD_GEN_MEMORY_LIMIT_KEY,0);
-        if (limit < PERM_GEN_MEMORY_LIMIT)
+        if (limit < OLD_GEN_MEMORY_LIMIT)
         {
-           oldGenLimit = PERM_GEN_MEMORY_LIMIT;
+           oldGenLimit = OLD_GEN_MEMORY_LIMIT;
         } else
         {
             oldGenLimit = limit;

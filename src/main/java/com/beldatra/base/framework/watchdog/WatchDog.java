@@ -351,23 +351,23 @@ public class WatchDog implements Runnable {
       entry.getValue().updated = false;
       // A belongPool of -1 means the thread name matched no pool. Otherwise it indexes PoolName
       // and PoolMAXSET in parallel.
-      if (entry.getValue().belongPool != -1)
-        if (entry.getValue().lastBlockedTimeoutTimes >= 10) {
+      if (entry.getValue().belongPool != ThreadData.NO_BELONG_POOL)
+        if (entry.getValue().lastBlockedTimeoutTimes >= Config.POOL_LOCK_TIMEOUT) {
           poolBlock[entry.getValue().belongPool]++;
         }
       // Because of the else-if, a thread over 60 is counted only once. block30Minutes counts
       // values from 31 to 60.
-      if (entry.getValue().lastBlockedTimeoutTimes > 60) {
+      if (entry.getValue().lastBlockedTimeoutTimes > Config.MAX_LOCK_TIMEOUT) {
         block60Minutes++;
-      } else if (entry.getValue().lastBlockedTimeoutTimes > 30) {
+      } else if (entry.getValue().lastBlockedTimeoutTimes > Config.MIDDILE_LOCK_TIMEOUT) {
         block30Minutes++;
       }
     }
     // The reasons are checked in priority order: one 60-interval block, then three 30-interval
     // blocks, then any pool reaching its limit in Config.PoolMAXSET.
-    if (block60Minutes >= 1) {
+    if (block60Minutes >= Config.MAX_LOCK_THREAD) {
       shutdownReason = STOP_FOR_SIXTY_BLOCK;
-    } else if (block30Minutes >= 3) {
+    } else if (block30Minutes >= Config.MIDDILE_LOCK_THREAD) {
       shutdownReason = STOP_FOR_THIRTY_BLOCK;
     } else {
       for (int i = 0; i < poolBlock.length; i++) {
@@ -453,7 +453,7 @@ public class WatchDog implements Runnable {
   }
 
   private int findThreadPool(ThreadInfo threadInfo) {
-    int index = -1;
+    int index = ThreadData.NO_BELONG_POOL;
     for (int i = 0; i < Config.PoolName.length; i++) {
       // The first PoolName that occurs as a substring of the thread name wins, so the order of
       // PoolName matters when names overlap.
