@@ -500,7 +500,7 @@ public class Activator extends TimerTask implements BundleActivator {
 	private static void setProtocolAddress(Properties props, String property,
 			String newAddress) {
 
-		String protocol = (String) props.getProperty(property);
+		String protocol = props.getProperty(property);
 
 		if (protocol != null) {
 			protocol = modifyProtrolAddress(props, property, protocol,
@@ -573,7 +573,7 @@ public class Activator extends TimerTask implements BundleActivator {
 		if (context == null) {
 			return;
 		}
-		String home = (String) Framework.getHomeDir();
+		String home = Framework.getHomeDir();
 		File bundleDir = new File(home, "bundles");
 
 		long time = 0;

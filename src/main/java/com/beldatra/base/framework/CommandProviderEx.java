@@ -58,8 +58,7 @@ public class CommandProviderEx implements CommandProvider {
         buffer.append(newline + "------ Desktop Server Monitor Commamd ------" + rt );
         buffer.append("listDump - list dump item"); buffer.append(rt);
         buffer.append("dumpData agentName filename- dump data"); buffer.append(rt);
-        String info = buffer.toString();
-        return info;
+        return buffer.toString();
     }
 
 }

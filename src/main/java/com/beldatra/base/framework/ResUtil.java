@@ -27,8 +27,7 @@ public class ResUtil {
 			String[] installLangs = installLang.split("_");
 			String tempLanguage = installLangs[0];
 			String tempCountry = installLangs[1];
-			Locale default_locale = new Locale("en","US");//default en
-			currentLocale = default_locale;
+			currentLocale = new Locale("en","US");//default en
 			 
 		    if (tempLanguage != null && tempCountry != null) {
 		       currentLocale =  new Locale(tempLanguage.toLowerCase(), tempCountry.toUpperCase());

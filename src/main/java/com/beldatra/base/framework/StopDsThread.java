@@ -63,8 +63,7 @@ public class StopDsThread extends Thread {
 			Field f=c.getDeclaredField("osgi");
 			f.setAccessible(true);
 
-			EclipseStarter starter=null;
-			OSGi osgi=(OSGi)f.get(starter);
+			OSGi osgi=(OSGi)f.get(null);
 			osgi.close();
             // Runs only after the framework is closed, so the lock and cache are not released
             // while bundles are still running.

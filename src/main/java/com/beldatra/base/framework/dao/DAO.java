@@ -67,8 +67,7 @@ public class DAO {
 			statement.setObject(i, arg);
 		}
 
-		ResultSet result = statement.executeQuery();
-		return result;
+		return statement.executeQuery();
 	}
 
 	/**
@@ -111,8 +110,7 @@ public class DAO {
 			statement.setObject(i, arg);
 		}
 
-		ResultSet result = statement.executeQuery();
-		return result;
+		return statement.executeQuery();
 	}
 
 	/**
@@ -132,8 +130,7 @@ public class DAO {
 				statement.setObject(i, arg);
 			}
 
-			int count = statement.executeUpdate();
-			return count;
+			return statement.executeUpdate();
 		} finally {
 			statement.close();
 		}

@@ -11,8 +11,7 @@ class MemServerManager implements SqlManager {
 
 	@Override
 	public List<String> getTables(Connection conn, String pattern)throws Exception {
-		List<String> tables = new ArrayList<String>();
-		return tables;
+		return new ArrayList<String>();
 	}
 
 	@Override

@@ -29,8 +29,7 @@ class SybServerManager implements SqlManager {
     // Type 'U' limits the match to user tables.
     String sql = "select * from sysobjects where name = ?  and type = 'U' ";
     DAO dao = DAO.create(conn);
-    ResultSet result;
-    result = dao.query(sql,table);
+    ResultSet result = dao.query(sql,table);
     try {
       return result.next();
     } finally {

@@ -43,7 +43,6 @@ public class KpiManagement
         Map<String, Kpi> map = kpis.get(module);
         for (Kpi kpi : kpiList)
         {
-            kpi.getName().toLowerCase();
             map.put(kpi.getName().toLowerCase(), kpi);
         }
     }
@@ -67,8 +66,7 @@ public class KpiManagement
             kpiKey = kpiKey.trim().toLowerCase();
             if (map.containsKey(kpiKey))
             {
-                Kpi kpi = map.get(kpiKey);
-                return kpi;
+                return map.get(kpiKey);
             }
         }
         return EXCEPTION_KPI;
