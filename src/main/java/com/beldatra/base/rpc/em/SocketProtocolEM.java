@@ -1,5 +1,6 @@
 package com.beldatra.base.rpc.em;
 
+import com.beldatra.base.rpc.RpcEventManager;
 import com.beldatra.base.rpc.RpcUtil;
 import com.beldatra.base.rpc.nio.ISocketPDU;
 import com.beldatra.base.rpc.nio.ISocketProtocol;
@@ -337,7 +338,7 @@ class SocketProtocolEM implements ISocketProtocol {
 					emRequest.finish();
 				}
 				// Raised only after every type has been resent. An exception skips it.
-				RpcEvent.create("local.em.reconnect").send();
+				RpcEvent.create(RpcEventManager.EM_RECONNECT_EVENT).send();
 			} catch (Exception ex) {
 				log.error("", ex);
 			}

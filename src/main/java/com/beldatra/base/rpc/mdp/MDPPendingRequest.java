@@ -1,5 +1,6 @@
 package com.beldatra.base.rpc.mdp;
 
+import com.beldatra.external.dsf.base.rpc.mdp.ErrorCode;
 import com.beldatra.external.dsf.base.rpc.mdp.MDPError;
 
 import java.util.Map;
@@ -36,7 +37,7 @@ public class MDPPendingRequest {
 				throw MDPError.getError(error);
 			}
 			if (response == null) {
-				throw MDPError.getError(2);
+				throw MDPError.getError(ErrorCode.IMAP_TIMEOUT);
 			} else {
 				return response;
 			}
@@ -56,7 +57,7 @@ public class MDPPendingRequest {
 
 	void cancel() {
 		synchronized (this) {
-			error = 1;
+			error = ErrorCode.IMAP_OTHER_ERROR;
 			notify();
 		}
 	}

@@ -148,8 +148,7 @@ public class MDPRegister {
 		header.receiverDeskID = 0;
 		header.receiverProcHandle = 0;
 
-		// 17 is 0x11, the value of MessageType.RECONNECT.
-		header.msgType = 17;
+		header.msgType = MessageType.RECONNECT;
 		header.cmdCode = 0;
 		header.contentLength = REGISTER_DATA_LEN;
 		return header;
@@ -160,8 +159,7 @@ public class MDPRegister {
 	 */
 	public void doShakeHand() throws IOException {
 		MessageHeader header = new MessageHeader();
-		// 16 is 0x10, the value of MessageType.SHAKEHAND.
-		header.msgType = 16;
+		header.msgType = MessageType.SHAKEHAND;
 		header.senderDeskID = desktopID;
 		header.senderProcID = processID;
 		header.senderProcHandle = instanceID;
@@ -185,7 +183,7 @@ public class MDPRegister {
 	 */
 	public MDPSocketPDU getHeartBeatPDU() {
 		MessageHeader header = new MessageHeader();
-		header.msgType = 16;
+		header.msgType = MessageType.SHAKEHAND;
 		header.senderDeskID = desktopID;
 		header.senderProcID = processID;
 		header.senderProcHandle = instanceID;

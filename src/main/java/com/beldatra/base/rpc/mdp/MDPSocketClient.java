@@ -4,6 +4,7 @@ import com.beldatra.base.rpc.Compress;
 import com.beldatra.base.rpc.RpcUtil;
 import com.beldatra.base.rpc.nio.SocketClient;
 import com.beldatra.base.rpc.nio.SocketConnection;
+import com.beldatra.external.dsf.base.rpc.mdp.ErrorCode;
 import com.beldatra.external.dsf.base.rpc.mdp.IAsyncHandler;
 import com.beldatra.external.dsf.base.rpc.mdp.MDPError;
 import com.beldatra.external.dsf.base.rpc.mdp.MessageHeader;
@@ -71,7 +72,7 @@ public class MDPSocketClient extends SocketClient {
 					&& message.length > RpcUtil.getCompressThreshold();
 			if (compressFlag) {
 				// 0x08: 压缩标志位
-				header.commFlag = (byte) (commFlag | 8);
+				header.commFlag = (byte) (commFlag | MessageHeader.COMPRESSFLAG);
 				outPutData = Compress.compress(message);
 				message = outPutData;
 			} else {
@@ -150,7 +151,7 @@ public class MDPSocketClient extends SocketClient {
 						tempUri, timeout, reconnectCount);
 			}
 		} catch (SocketTimeoutException e) {
-			throw MDPError.getError(2);
+			throw MDPError.getError(ErrorCode.IMAP_TIMEOUT);
 		} catch (IOException e) {
 			throw e;
 		}
@@ -174,7 +175,7 @@ public class MDPSocketClient extends SocketClient {
 						false), tempUri, timeout, reconnectCount);
 			}
 		} catch (SocketTimeoutException e) {
-			throw MDPError.getError(2);
+			throw MDPError.getError(ErrorCode.IMAP_TIMEOUT);
 		} catch (IOException e) {
 			throw e;
 		}
@@ -243,7 +244,7 @@ public class MDPSocketClient extends SocketClient {
 						&& message.length > RpcUtil.getCompressThreshold();
 				if (compressFlag) {
 					// 0x08: 压缩标志位
-					header.commFlag = (byte) (commFlag | 8);
+					header.commFlag = (byte) (commFlag | MessageHeader.COMPRESSFLAG);
 					outPutData = Compress.compress(message);
 					message = outPutData;
 				} else {

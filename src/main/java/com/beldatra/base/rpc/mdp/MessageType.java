@@ -31,8 +31,7 @@ public class MessageType {
 	// HTTPD/jboss返回9301
 	public static final byte MSG_DISPFAIL_RSP = 0x1B;
 	/**
-	 * Listed out of numeric order. 0x0A falls between EXIT (0x09) and SHAKEHAND (0x10); SHAKEHAND
-	 * is 16 decimal, the literal MDPRegister uses.
+	 * Listed out of numeric order. 0x0A falls between EXIT (0x09) and SHAKEHAND (0x10).
 	 */
 	public static final byte MSG_GETRESOURCE = 0x0A;
 }

@@ -3,6 +3,7 @@ package com.beldatra.base.rpc.mdp;
 import com.beldatra.base.rpc.msg.IMSGListener;
 import com.beldatra.base.rpc.nio.SocketConnection;
 import com.beldatra.base.rpc.nio.ThreadPoolManager;
+import com.beldatra.external.dsf.base.rpc.mdp.ErrorCode;
 import com.beldatra.external.dsf.base.rpc.mdp.MessageHeader;
 
 import java.util.HashSet;
@@ -205,7 +206,7 @@ public class ServiceManager {
                                     MessageHeader requestHeader) {
 
         MessageHeader header = new MessageHeader();
-        header.msgType = 7;
+        header.msgType = MessageType.RESPONSENOTBROADCAST;
 
         header.senderProcID = requestHeader.receiverProcID;
         header.senderModule = requestHeader.receiverModule;
@@ -271,7 +272,7 @@ public class ServiceManager {
             int procid = header.receiverProcID;
             byte[] inArgs = null;
             // message types 9 and 21 are dispatched by their type instead of a command code
-            if (header.msgType == 9 || header.msgType == 21) {
+            if (header.msgType == MessageType.EXIT || header.msgType == MessageType.QUERY_STATE) {
                 cmdCode = header.msgType;
             } else {
                 cmdCode = header.cmdCode;
@@ -291,11 +292,11 @@ public class ServiceManager {
                 try {
                     data = mdphandle.handleMDP(cmdCode, inArgs);
                 } catch (Exception e) {
-                    header.errCode = 4;
+                    header.errCode = ErrorCode.IMAP_TMGR_DISP_ERROR;
                     log.error("", e);
                 }
             } else {
-                header.errCode = 3;
+                header.errCode = ErrorCode.IMAP_MDP_DISP_ERROR;
                 log.warn("procid " + procid + " don't register ");
             }
             MDPSocketPDU response = convertPDU(data, header);

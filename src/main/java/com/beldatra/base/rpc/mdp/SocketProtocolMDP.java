@@ -93,7 +93,7 @@ public class SocketProtocolMDP implements ISocketProtocol {
             // The char cast keeps the low 16 bits, e.g. 70000 becomes 4464.
             return (char) Integer.parseInt(procID);
         } catch (Exception e) {
-            return 9999;
+            return DEFAULT_LOCAL_PID;
         }
     }
 
@@ -200,7 +200,7 @@ public class SocketProtocolMDP implements ISocketProtocol {
      */
     void sendNamingRequest(SocketChannel socketChannel, OutputStream outputStream) throws IOException {
         MessageHeader header = new MessageHeader();
-        header.msgType = 10;
+        header.msgType = MessageType.MSG_GETRESOURCE;
         log.info("send naming request,type is" + header.msgType);
 
         synchronized (socketChannel) {
@@ -237,12 +237,12 @@ public class SocketProtocolMDP implements ISocketProtocol {
 
         MessageHeader header = new MessageHeader();
         header.readFrom(input);
-        if (header.msgType == 7
-                || header.msgType == 27
-                || header.msgType == 6
-                || header.msgType == 1
-                || header.msgType == 21
-                || header.msgType == 9) {
+        if (header.msgType == MessageType.RESPONSENOTBROADCAST
+                || header.msgType == MessageType.MSG_DISPFAIL_RSP
+                || header.msgType == MessageType.REQUESTNOTBROADCAST
+                || header.msgType == MessageType.REQUESTBROADCAST
+                || header.msgType == MessageType.QUERY_STATE
+                || header.msgType == MessageType.EXIT) {
             if (header.contentLength > register.getMaxMessageLength()) {
                 throw new IOException(
                         "MDP content length "
@@ -261,11 +261,11 @@ public class SocketProtocolMDP implements ISocketProtocol {
 
             return pdu;
         } else {
-            if (header.msgType == 5) {
+            if (header.msgType == MessageType.SENDANSWERFRAME) {
                 lastReadTime = System.currentTimeMillis();
                 input.skip(header.contentLength);
                 return null;
-            } else if (header.msgType == 10) {
+            } else if (header.msgType == MessageType.MSG_GETRESOURCE) {
                 if (header.contentLength > register.getMaxMessageLength()) {
                     throw new IOException(
                             "MDP content length "
@@ -444,8 +444,8 @@ public class SocketProtocolMDP implements ISocketProtocol {
         MDPSocketPDU pdu = (MDPSocketPDU) socketPDU;
         MessageHeader header = pdu.getHeader();
 
-        if (header.msgType == 7
-                || header.msgType == 27) {
+        if (header.msgType == MessageType.RESPONSENOTBROADCAST
+                || header.msgType == MessageType.MSG_DISPFAIL_RSP) {
             char mid = header.cmdHandle;
             MDPPendingRequest pendingRequest = pendingRequests.remove(Character.valueOf(mid));
             if (pendingRequest != null) {
@@ -453,12 +453,12 @@ public class SocketProtocolMDP implements ISocketProtocol {
             } else {
                 log.warn("Response ignored: " + pdu + ", mid=" + mid);
             }
-        } else if (header.msgType == 9
-                || header.msgType == 21) {
+        } else if (header.msgType == MessageType.EXIT
+                || header.msgType == MessageType.QUERY_STATE) {
             ServiceManager.handleMDP(conn, pdu);
-        } else if (header.msgType == 2) {
+        } else if (header.msgType == MessageType.RESPONSEBROADCAST) {
             return;
-        } else if (header.msgType != 6 && header.msgType != 1) {
+        } else if (header.msgType != MessageType.REQUESTNOTBROADCAST && header.msgType != MessageType.REQUESTBROADCAST) {
             log.warn("Unexpected MDP message type :" + header.msgType);
             return;
         } else {
@@ -503,7 +503,7 @@ public class SocketProtocolMDP implements ISocketProtocol {
         header.senderDeskID = register.getDesktopID();
         header.senderProcHandle = register.getInstanceID();
 
-        if (header.msgType == 7) {
+        if (header.msgType == MessageType.RESPONSENOTBROADCAST) {
             MessageHeader reqHeader = (MessageHeader) pdu.getAttachment();
 
             header.receiverProcID = reqHeader.senderProcID;

@@ -2,6 +2,7 @@ package com.beldatra.base.rpc.nio;
 
 import com.beldatra.base.rpc.RpcSocketPDU;
 import com.beldatra.base.rpc.mdp.MDPSocketPDU;
+import com.beldatra.base.rpc.mdp.MessageType;
 import com.beldatra.external.sf.ssl.CipherMapping;
 
 import java.io.IOException;
@@ -401,13 +402,13 @@ public class SocketConnection
             else
             {
                 // PDUs of these types are put at the head of the queue
-                if (pdu instanceof RpcSocketPDU && ((RpcSocketPDU) pdu).getType() == 5)
+                if (pdu instanceof RpcSocketPDU && ((RpcSocketPDU) pdu).getType() == RpcSocketPDU.HEARTBEAT)
                 {
                     // addFirst puts each newer priority PDU ahead of earlier ones, so several of
                     // them leave the queue newest first.
                     writeQueue.addFirst(pdu);
                 }
-                else if (pdu instanceof MDPSocketPDU && ((MDPSocketPDU) pdu).getHeader().msgType == 16)
+                else if (pdu instanceof MDPSocketPDU && ((MDPSocketPDU) pdu).getHeader().msgType == MessageType.SHAKEHAND)
                 {
                     writeQueue.addFirst(pdu);
                 }

@@ -76,7 +76,7 @@ public class SocketReader implements Runnable
             {
                 ThreadPoolManager.getInstance().getMrbReadSingleThreadPool().execute(new SocketHandler(conn,pdu));
             }
-            else if(pdu instanceof RpcSocketPDU && ((RpcSocketPDU)pdu).getType() == 8)
+            else if(pdu instanceof RpcSocketPDU && ((RpcSocketPDU)pdu).getType() == RpcSocketPDU.COMPRESS)
             {
                 List<ISocketPDU> list = originalPDU2PDUList(conn,(RpcSocketPDU)pdu);
                 for(ISocketPDU tempPDU:list)
@@ -123,9 +123,9 @@ public class SocketReader implements Runnable
     public static List<ISocketPDU> originalPDU2PDUList(SocketConnection conn,RpcSocketPDU pdu) throws Exception
     {
         List<ISocketPDU> list = new LinkedList<ISocketPDU>();
-        if(pdu.getType() == 8)
+        if(pdu.getType() == RpcSocketPDU.COMPRESS)
         {
-            byte[] bytes = pdu.getMessage().getAttachment("COMPRESSEDBYTES");
+            byte[] bytes = pdu.getMessage().getAttachment(RpcSocketPDU.COMPRESSED_BYTES);
             bytes = Compress.gzipDecompress(bytes);
             list = BinTranslator.readBytes2PDUList(conn,bytes);
         }

@@ -162,9 +162,9 @@ public class SocketWriter implements Runnable
 	private RpcSocketPDU compressAnd2PDU(byte[] bytes) throws IOException
 	{
 	    bytes = Compress.gzipCompress(bytes);
-	    RpcSocketPDU pdu = new RpcSocketPDU((byte) 8);
+	    RpcSocketPDU pdu = new RpcSocketPDU(RpcSocketPDU.COMPRESS);
         RpcMessage message = new RpcMessage("request");
-        message.addAttachment("COMPRESSEDBYTES",bytes);
+        message.addAttachment(RpcSocketPDU.COMPRESSED_BYTES,bytes);
         pdu.setMessage(message);
         return pdu;
 	}

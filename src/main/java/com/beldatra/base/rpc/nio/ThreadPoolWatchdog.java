@@ -46,8 +46,7 @@ public class ThreadPoolWatchdog implements Runnable {
         if(!running){
             running=true;
             thread=new Thread(this,"ThreadPoolWatchdog");
-            // The highest thread priority, 10.
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
             log.info("ThreadPoolWatchdog Started!");
         }
