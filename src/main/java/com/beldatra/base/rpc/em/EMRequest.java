@@ -97,8 +97,7 @@ public class EMRequest {
    }
 
    public void sendEM(CdrEvent event) throws Exception {
-       String url0 = this.url;
-       remoteInvoke(url0, true, event);
+       remoteInvoke(url, true, event);
 
    }
    
@@ -146,10 +145,9 @@ public class EMRequest {
                        EMlistener, this.timeout);
                return null;
            } else {
-               EMSocketPDU rsp = getSocketClient().sendRequest(uri,
+               return getSocketClient().sendRequest(uri,
                    event, this.sslContext,
                    EMlistener, this.timeout);
-               return rsp;
            }
        } else {
            throw new IllegalArgumentException("Unspported protocol: " + url);

@@ -301,10 +301,8 @@ class SocketProtocolEM implements ISocketProtocol {
 		}
 		
 		private ISocketPDU createSocketPDU() {
-			EMSocketPDU pdu = new EMSocketPDU(EMSocketPDU.EVENT, "",
+			return new EMSocketPDU(EMSocketPDU.EVENT, "",
 					new CdrEvent("heart.shake"));
-			
-			return pdu;
 		}
 	}
 

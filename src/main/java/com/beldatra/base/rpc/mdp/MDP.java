@@ -50,8 +50,7 @@ public class MDP {
 		// Parsed only so a malformed url fails now with URISyntaxException. The scheme is not
 		// checked here; invoke rejects urls that do not start with "mdp".
 		new URI(url);
-		MDP mdp = new MDP(url);
-		return mdp;
+		return new MDP(url);
 	}
 
 	/**
@@ -79,8 +78,7 @@ public class MDP {
 			throw new NullPointerException("SSLContext null");
 		}
 
-		MDP mdp = new MDP(url, sslContext);
-		return mdp;
+		return new MDP(url, sslContext);
 	}
 
 	/**
@@ -235,10 +233,9 @@ public class MDP {
 			byte[] data) {
 		// Returns at once. The reply or error reaches handler on another thread, tagged with this
 		// handle.
-		char cmdHandle = getSocketClient()
+		return getSocketClient()
 				.sendAsyncRequest(handler, url, service, cmdCode, data,
 						sslContext, timeout);
-		return cmdHandle;
 	}
 
 	/**
@@ -258,9 +255,8 @@ public class MDP {
 	 */
 	public char asyncInvoke(IAsyncHandler handler, String service, int cmdCode,
 			byte[] data, int timeout) {
-		char cmdHandle = getSocketClient().sendAsyncRequest(handler, url,
+		return getSocketClient().sendAsyncRequest(handler, url,
 				service, cmdCode, data, sslContext, timeout);
-		return cmdHandle;
 	}
 
 	/**
@@ -280,9 +276,8 @@ public class MDP {
 	 */
 	public char asyncInvoke(IAsyncHandler handler, int pid, int mid,
 			int cmdCode, byte[] data) {
-		char cmdHandle = getSocketClient().sendAsyncRequest(handler, url, pid,
+		return getSocketClient().sendAsyncRequest(handler, url, pid,
 				mid, cmdCode, data, sslContext, timeout);
-		return cmdHandle;
 	}
 
 	/**
@@ -304,9 +299,8 @@ public class MDP {
 	 */
 	public char asyncInvoke(IAsyncHandler handler, int pid, int mid,
 			int cmdCode, byte[] data, int timeout) {
-		char cmdHandle = getSocketClient().sendAsyncRequest(handler, url, pid,
+		return getSocketClient().sendAsyncRequest(handler, url, pid,
 				mid, cmdCode, data, sslContext, timeout);
-		return cmdHandle;
 	}
 
 	/**

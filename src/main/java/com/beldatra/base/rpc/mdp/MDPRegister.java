@@ -194,8 +194,6 @@ public class MDPRegister {
 		header.senderModule = 0;
 		header.receiverModule = 0;
 		header.contentLength = 0;
-		MDPSocketPDU pdu = new MDPSocketPDU(null, header, new byte[0]);
-
-		return pdu;
+		return new MDPSocketPDU(null, header, new byte[0]);
 	}
 }

@@ -64,7 +64,6 @@ public class MDPSocketClient extends SocketClient {
 			MessageHeader header = new MessageHeader();
 			header.msgType = MessageType.REQUESTNOTBROADCAST;
 			header.senderCmdHandle = cmdHandle;
-			byte[] outPutData;
 
 			// Compressed only when enabled and strictly longer than the threshold; a body exactly
 			// at the threshold goes uncompressed.
@@ -73,8 +72,7 @@ public class MDPSocketClient extends SocketClient {
 			if (compressFlag) {
 				// 0x08: 压缩标志位
 				header.commFlag = (byte) (commFlag | MessageHeader.COMPRESSFLAG);
-				outPutData = Compress.compress(message);
-				message = outPutData;
+				message = Compress.compress(message);
 			} else {
 				header.commFlag = commFlag;
 			}
@@ -238,15 +236,12 @@ public class MDPSocketClient extends SocketClient {
 				MessageHeader header = new MessageHeader();
 				header.msgType = MessageType.REQUESTNOTBROADCAST;
 
-				byte[] outPutData;
-
 				boolean compressFlag = RpcUtil.isNeedCompress()
 						&& message.length > RpcUtil.getCompressThreshold();
 				if (compressFlag) {
 					// 0x08: 压缩标志位
 					header.commFlag = (byte) (commFlag | MessageHeader.COMPRESSFLAG);
-					outPutData = Compress.compress(message);
-					message = outPutData;
+					message = Compress.compress(message);
 				} else {
 					header.commFlag = commFlag;
 				}

@@ -253,13 +253,10 @@ public class SocketProtocolMDP implements ISocketProtocol {
             byte[] data = new byte[header.contentLength];
             input.readFully(data);
             if (header.isCompressData()) {
-                byte[] outPutData = Compress.uncompressMsgDate(data);
-                data = outPutData;
+                data = Compress.uncompressMsgDate(data);
             }
 
-            MDPSocketPDU pdu = new MDPSocketPDU(headerToPath(header), header, data);
-
-            return pdu;
+            return new MDPSocketPDU(headerToPath(header), header, data);
         } else {
             if (header.msgType == MessageType.SENDANSWERFRAME) {
                 lastReadTime = System.currentTimeMillis();
@@ -277,8 +274,7 @@ public class SocketProtocolMDP implements ISocketProtocol {
                 input.readFully(data);
                 if (header.isCompressData()) {
                     // Naming bodies use Compress.decompress, not the method used for data bodies.
-                    byte[] outPutData = Compress.decompress(data);
-                    data = outPutData;
+                    data = Compress.decompress(data);
                 }
 
                 updateNaming(data);

@@ -34,13 +34,11 @@ public class MSG{
 	 * is called.
 	 */
 	public static MSG createInstance(String url) throws Exception{
-		MDP mdp = MDP.createInstance(url);
-		return new MSG(mdp);
+		return new MSG(MDP.createInstance(url));
 	}
 	
 	public static MSG createInstance(String url, SSLContext sslContext) throws Exception{
-		MDP mdp = MDP.createInstance(url, sslContext);
-		return new MSG(mdp);
+		return new MSG(MDP.createInstance(url, sslContext));
 	}
 	
 	public static void setDefault(MSG msg){

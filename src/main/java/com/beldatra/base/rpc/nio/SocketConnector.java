@@ -112,10 +112,7 @@ public abstract class SocketConnector implements IConnector
 
     SocketConnection newConnection(SocketChannel socketChannel)
     {
-        SocketConnection connection =
-                new SocketConnection(sslcontext, this, socketChannel, !isServerConnector());
-
-        return connection;
+        return new SocketConnection(sslcontext, this, socketChannel, !isServerConnector());
     }
 
     void addConnection(SocketConnection connection)

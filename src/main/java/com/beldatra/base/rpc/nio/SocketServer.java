@@ -269,7 +269,7 @@ public class SocketServer implements Runnable,ThreadChecker
                     SocketChannel socket = ssc.accept();
                     if (socket != null)
                     {
-                    	String ipAddress = socket.socket().getInetAddress().getHostAddress().toString();
+                    	String ipAddress = socket.socket().getInetAddress().getHostAddress();
                     	
                         if(RpcAcceptProtect.getInstance().enableAccept(ipAddress))
                         {

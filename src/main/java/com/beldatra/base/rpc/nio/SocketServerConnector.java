@@ -22,10 +22,7 @@ public class SocketServerConnector extends SocketConnector
 	{
 		serverSocketChannel = ServerSocketChannel.open();
 
-		InetSocketAddress addr;
-		addr = new InetSocketAddress(host,port);
-
-		serverSocketChannel.socket().bind(addr);
+		serverSocketChannel.socket().bind(new InetSocketAddress(host,port));
 		serverSocketChannel.configureBlocking(false);
 
 		port = serverSocketChannel.socket().getLocalPort();

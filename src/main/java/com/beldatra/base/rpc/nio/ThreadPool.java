@@ -121,7 +121,7 @@ class ThreadPool {
 		StringBuilder sb = new StringBuilder();
 		for (Iterator<ThreadInfo> iterator = threadList.iterator(); iterator
 				.hasNext();) {
-			ThreadInfo threadInfo = (ThreadInfo) iterator.next();
+			ThreadInfo threadInfo = iterator.next();
 			sb.append(Util.toString(threadInfo));
 			sb.append("blockTime: " + threadInfo.getBlockedTime());
 			sb.append('\n');
