@@ -43,7 +43,7 @@ public class EMRequest {
     * by remoteInvoke.
     */
    EMRequest(String url, SSLContext sslContext,
-       IEMListener EMlistener2) throws Exception {
+       IEMListener EMlistener) throws Exception {
        if (url != null && !url.startsWith("ems")) {
            throw new Exception(
                "SSL type , must use 'ems' prefix");
@@ -54,7 +54,7 @@ public class EMRequest {
        }
 
        this.url = url;
-       this.EMlistener = EMlistener2;
+       this.EMlistener = EMlistener;
        setTimeout(DEFAULT_REQUEST_TIMEOUT);
        this.sslContext = sslContext;
    }

@@ -23,7 +23,7 @@ public class EMSocketClient extends SocketClient {
 	}
 
 	void sendOneway(URI uri, CdrEvent event, SSLContext sslContext,
-			IEMListener EMlistener2, int timeout) throws Exception {
+			IEMListener EMlistener, int timeout) throws Exception {
 
 		SocketConnection c = null;
 
@@ -35,12 +35,12 @@ public class EMSocketClient extends SocketClient {
 		// The protocol's SSL flag follows whether an SSL context was given.
 		if (sslContext == null) {
 			c = getConnection(sslContext, new SocketProtocolEM(
-					 EMlistener2, false), u, timeout,
+					 EMlistener, false), u, timeout,
 					reconnectCount);
 
 		} else {
 			c = getConnection(sslContext, new SocketProtocolEM(
-					 EMlistener2, true), u, timeout,
+					 EMlistener, true), u, timeout,
 					reconnectCount);
 		}
 
@@ -50,7 +50,7 @@ public class EMSocketClient extends SocketClient {
 	}
 
 	public EMSocketPDU sendRequest(URI uri, CdrEvent event,
-			SSLContext sslContext, IEMListener EMlistener2, int timeout)
+			SSLContext sslContext, IEMListener EMlistener, int timeout)
 			throws Exception {
 		SocketConnection c = null;
 		URI u = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(),
@@ -58,11 +58,11 @@ public class EMSocketClient extends SocketClient {
 
 		if (sslContext == null) {
 			c = getConnection(sslContext, new SocketProtocolEM(
-					 EMlistener2, false), u, timeout,
+					 EMlistener, false), u, timeout,
 					reconnectCount);
 		} else {
 			c = getConnection(sslContext, new SocketProtocolEM(
-					EMlistener2, true), u, timeout,
+					EMlistener, true), u, timeout,
 					reconnectCount);
 
 		}

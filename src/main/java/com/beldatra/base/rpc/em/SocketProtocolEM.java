@@ -178,13 +178,13 @@ class SocketProtocolEM implements ISocketProtocol {
 			os.flush();
 
 			if (is instanceof SSLSocketInputStream) {
-				boolean lab = true;
-				while (lab) {
+				boolean waiting = true;
+				while (waiting) {
 					// Pumps SSL reads until doRead reports more than zero. A return of -1 aborts
 					// the connection.
 					int retVal = ((SSLSocketInputStream) is).doRead();
 					if (retVal > 0) {
-						lab = false;
+						waiting = false;
 					} else if (retVal == -1) {
 						throw new IOException("input closed");
 					}

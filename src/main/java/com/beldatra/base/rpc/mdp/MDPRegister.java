@@ -110,12 +110,12 @@ public class MDPRegister {
 			// On SSL streams, doRead is polled until it reports more than 0 bytes before the
 			// blocking reads below. -1 means the peer closed.
 			if (outputStream instanceof SSLSocketOutputStream) {
-				boolean lab = true;
-				while (lab) {
+				boolean waiting = true;
+				while (waiting) {
 					int retVal = ((SSLSocketInputStream) inputStream)
 							.doRead();
 					if (retVal > 0)
-						lab = false;
+						waiting = false;
 					else if (retVal == -1)
 						throw new IOException("input closed");
 				}

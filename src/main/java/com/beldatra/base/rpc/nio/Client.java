@@ -76,12 +76,12 @@ public class Client {
 
     boolean isEmpty() {
 
-        boolean array;
+        boolean empty;
         synchronized (connetions) {
-            array = connetions.isEmpty();
+            empty = connetions.isEmpty();
         }
 
-        return array;
+        return empty;
     }
 
     /**

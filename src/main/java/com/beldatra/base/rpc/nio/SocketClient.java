@@ -323,7 +323,7 @@ abstract public class SocketClient {
 		return listeners;
 	}
 
-	private void notifyBreak_0(final SocketClientConnector connector,
+	private void notifyListenersBroken(final SocketClientConnector connector,
 			final URI uri) {
 		try {
 			Listener[] ls = null;
@@ -362,7 +362,7 @@ abstract public class SocketClient {
 	void notifyBreak(SocketClientConnector connector) {
 		try {
 			URI uri = connector.getURI();
-			notifyBreak_0(connector, uri);
+			notifyListenersBroken(connector, uri);
 			// A hard break sends connectionBroken and then the BROKEN status at once, without the
 			// grace timer.
 			notifyConnectionStatusChange(uri, ConnectionStatus.BROKEN);
@@ -378,7 +378,7 @@ abstract public class SocketClient {
 	void nofityReadTimeout(SocketClientConnector connector) {
 		try {
 			URI uri = connector.getURI();
-			notifyBreak_0(connector, uri);
+			notifyListenersBroken(connector, uri);
 			if (connectionBreakThread == null) {
 				breakStartTime = System.currentTimeMillis();
 				isNetworkBreakThreadRunning = true;

@@ -359,7 +359,7 @@ public class SocketConnection
         }
     }
 
-    private void writePDU()
+    private void countWritePDU()
     {
         writePduCount++;
         if (writePduCount == Long.MAX_VALUE)
@@ -387,7 +387,7 @@ public class SocketConnection
             if (writeQueue.isEmpty())
             {
                 writeQueue.offer(pdu);
-                writePDU();
+                countWritePDU();
                 try
                 {
                     dispatcher.regisgerConnection(this);
@@ -416,7 +416,7 @@ public class SocketConnection
                 {
                     writeQueue.offer(pdu);
                 }
-                writePDU();
+                countWritePDU();
             }
         }
 

@@ -45,8 +45,8 @@ class ThreadPool {
     		ThreadPoolExecutor threadPoolExecutor=(ThreadPoolExecutor)pool;
     		ThreadFactory fac=threadPoolExecutor.getThreadFactory();
     		if(fac instanceof DefaultThreadFactory){
-    			DefaultThreadFactory sfc=(DefaultThreadFactory)fac;
-    			logStacks(getThreads(sfc.getNamePrefix()));
+    			DefaultThreadFactory defaultFactory=(DefaultThreadFactory)fac;
+    			logStacks(getThreads(defaultFactory.getNamePrefix()));
     		}else {
     			// No known name prefix, so every thread in the JVM is logged.
     			logStacks(getThreads(null));
